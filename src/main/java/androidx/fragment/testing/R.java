@@ -1,0 +1,5 @@
+package androidx.fragment.testing;
+
+public final class R {
+  private R() {}
+}

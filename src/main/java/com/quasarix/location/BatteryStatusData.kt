@@ -1,0 +1,3 @@
+package com.quasarix.location
+
+data class BatteryStatusData(val faultBitsPos: Int, val faultBitsNeg: Int)

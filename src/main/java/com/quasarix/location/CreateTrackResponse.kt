@@ -1,0 +1,5 @@
+package com.quasarix.location
+
+data class CreateTrackResponse(
+    val trackId: String
+)

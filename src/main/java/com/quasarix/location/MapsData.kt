@@ -1,0 +1,3 @@
+package com.quasarix.location
+
+data class MapsData(val mapIndex: Int)

@@ -1,0 +1,45 @@
+package com.quasarix.location
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.CoroutineScope
+
+internal class NearbyTracksBottomSheetOnViewCreatedClosure2x1(
+    private val progress: ProgressBar,
+    private val result: Result<NearbyTracksResponse>,
+    private val tvEmpty: TextView,
+    private val sheet: NearbyTracksBottomSheet,
+    private val rvTracks: androidx.recyclerview.widget.RecyclerView
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        progress.visibility = View.GONE
+        result.fold(
+            onSuccess = { resp ->
+                if (resp.tracks.isEmpty()) {
+                    tvEmpty.visibility = View.VISIBLE
+                } else {
+                    val list = resp.tracks.toMutableList()
+                    val adapter = sheet.TracksAdapter(
+                        list,
+                        sheet.auth.userId,
+                        onTrackClick = { t ->
+                            sheet.dismiss()
+                            (sheet.activity as? MainActivity)?.panToTrack(t)
+                        },
+                        onDeleteClick = { t, adp -> sheet.confirmDelete(t, adp) },
+                        onRerecordClick = { t -> sheet.openRerecord(t) },
+                        onEditClick = { t -> sheet.openEdit(t) }
+                    )
+                    rvTracks.adapter = adapter
+                }
+            },
+            onFailure = {
+                tvEmpty.visibility = View.VISIBLE
+                tvEmpty.text = "Failed to load tracks"
+            }
+        )
+    }
+}

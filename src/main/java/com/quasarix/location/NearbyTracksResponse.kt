@@ -1,0 +1,4 @@
+package com.quasarix.location
+
+// ---- Data ----
+data class NearbyTracksResponse(val tracks: List<TrackDefinition>)

@@ -1,0 +1,11 @@
+package com.quasarix.location
+
+import kotlinx.coroutines.CoroutineScope
+
+class RideHistoryActivityFetchReportTokenClosure1x1x1(
+    private val onResult: (String?, String?) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        onResult(null, null)
+    }
+}

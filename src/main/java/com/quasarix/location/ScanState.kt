@@ -1,0 +1,3 @@
+package com.quasarix.location
+
+enum class ScanState { SCANNING, NO_DEVICES, SELECTED }

@@ -1,0 +1,6 @@
+package com.quasarix.location
+
+data class SpeedData(
+    val speedKmh: Float,
+    val motorRpm: Int
+)

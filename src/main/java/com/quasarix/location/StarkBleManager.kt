@@ -1,0 +1,3 @@
+package com.quasarix.location
+
+private const val TAG = "StarkBLE"

@@ -1,0 +1,13 @@
+package com.quasarix.location
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Small helper that lets us get an activity-scoped ViewModel factory from a Fragment.
+ */
+class StarkDiagnosticsFragmentSpecialInlinedActivityViewModelsDefaultClosure3(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory {
+        return fragment.requireActivity().defaultViewModelProviderFactory
+    }
+}

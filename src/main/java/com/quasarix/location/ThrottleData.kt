@@ -1,0 +1,7 @@
+package com.quasarix.location
+
+data class ThrottleData(
+    val position: Int,
+    val iqFb: Int,
+    val idFb: Int
+)
