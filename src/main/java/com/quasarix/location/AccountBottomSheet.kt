@@ -27,7 +27,7 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
     }
 
     // Cognito auth state (OTP session token)
-    private var currentSession: String? = null
+    internal var currentSession: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,61 +62,22 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
             dismiss(); return
         }
 
-        fun showStatus(msg: String, isError: Boolean = false) {
-            tvStatus.text = msg
-            tvStatus.setTextColor(if (isError) 0xFFE74C3C.toInt() else 0xFF27AE60.toInt())
-            tvStatus.visibility = View.VISIBLE
-        }
-
-        fun refreshLayout() {
-            when {
-                auth.isSignedIn -> {
-                    tvSubtitle.visibility = View.GONE
-                    layoutSignedOut.visibility = View.GONE
-                    layoutOtp.visibility = View.GONE
-                    layoutSignedIn.visibility = View.VISIBLE
-                    tvSignedInAs.text = "Signed in as ${auth.email}"
-                }
-                currentSession != null -> {
-                    tvSubtitle.visibility = View.VISIBLE
-                    layoutSignedOut.visibility = View.GONE
-                    layoutOtp.visibility = View.VISIBLE
-                    layoutSignedIn.visibility = View.GONE
-                    tvOtpHint.text = "Enter the 6-digit code sent to ${etEmail.text}"
-                }
-                else -> {
-                    tvSubtitle.visibility = View.VISIBLE
-                    layoutSignedOut.visibility = View.VISIBLE
-                    layoutOtp.visibility = View.GONE
-                    layoutSignedIn.visibility = View.GONE
-                }
-            }
-        }
-
         fun sendCode(email: String) {
             if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                showStatus("Please enter a valid email address.", isError = true)
+                showStatus(tvStatus, "Please enter a valid email address.", isError = true)
                 return
             }
             btnSendCode.isEnabled = false
-            showStatus("Sending code…")
-            lifecycleScope.launch {
-                val result = auth.sendEmailCode(email)
-                btnSendCode.isEnabled = true
-                result.fold(
-                    onSuccess = { session ->
-                        currentSession = session
-                        refreshLayout()
-                        tvStatus.visibility = View.GONE
-                    },
-                    onFailure = {
-                        showStatus("Network error. Check your connection.", isError = true)
-                    }
+            showStatus(tvStatus, "Sending code…")
+            lifecycleScope.launch(
+                block = AccountBottomSheetOnViewCreatedSendCodeClosure(
+                    auth, email, btnSendCode, this@AccountBottomSheet, tvSubtitle, layoutSignedOut,
+                    layoutOtp, layoutSignedIn, tvSignedInAs, tvOtpHint, etEmail, tvStatus
                 )
-            }
+            )
         }
 
-        refreshLayout()
+        refreshLayout(auth, tvSubtitle, layoutSignedOut, layoutOtp, layoutSignedIn, tvSignedInAs, this, tvOtpHint, etEmail)
 
         // Send Code
         btnSendCode.setOnClickListener {
@@ -127,7 +88,7 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
         // Resend code
         btnResendCode.setOnClickListener {
             currentSession = null
-            refreshLayout()
+            refreshLayout(auth, tvSubtitle, layoutSignedOut, layoutOtp, layoutSignedIn, tvSignedInAs, this@AccountBottomSheet, tvOtpHint, etEmail)
             sendCode(etEmail.text?.toString()?.trim() ?: "")
         }
 
@@ -141,22 +102,22 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
             val email = etEmail.text?.toString()?.trim() ?: ""
 
             if (otp.length != 6) {
-                showStatus("Enter the full 6-digit code.", isError = true)
+                showStatus(tvStatus, "Enter the full 6-digit code.", isError = true)
                 return@setOnClickListener
             }
             btnVerifyOtp.isEnabled = false
-            showStatus("Verifying…")
+            showStatus(tvStatus, "Verifying…")
 
             lifecycleScope.launch {
                 val result = auth.respondToChallenge(email, session, otp)
                 if (result.isSuccess) {
                     currentSession = null
-                    refreshLayout()
-                    showStatus("Signed in successfully! 🎉")
+                    refreshLayout(auth, tvSubtitle, layoutSignedOut, layoutOtp, layoutSignedIn, tvSignedInAs, this@AccountBottomSheet, tvOtpHint, etEmail)
+                    showStatus(tvStatus, "Signed in successfully! 🎉")
                     // Trigger upload of any pending rides (MainActivity only)
                     main?.rideUploader?.uploadPending()
                 } else {
-                    showStatus("Incorrect code or session expired.", isError = true)
+                    showStatus(tvStatus, "Incorrect code or session expired.", isError = true)
                 }
                 btnVerifyOtp.isEnabled = true
             }
@@ -166,8 +127,50 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
         btnSignOut.setOnClickListener {
             auth.signOut()
             currentSession = null
-            refreshLayout()
+            refreshLayout(auth, tvSubtitle, layoutSignedOut, layoutOtp, layoutSignedIn, tvSignedInAs, this@AccountBottomSheet, tvOtpHint, etEmail)
             tvStatus.visibility = View.GONE
+        }
+    }
+}
+
+internal fun showStatus(tvStatus: TextView, msg: String, isError: Boolean = false) {
+    tvStatus.text = msg
+    tvStatus.setTextColor(if (isError) 0xFFE74C3C.toInt() else 0xFF27AE60.toInt())
+    tvStatus.visibility = View.VISIBLE
+}
+
+@Suppress("SetTextI18n")
+internal fun refreshLayout(
+    auth: CognitoAuthManager,
+    tvSubtitle: TextView,
+    layoutSignedOut: LinearLayout,
+    layoutOtp: LinearLayout,
+    layoutSignedIn: LinearLayout,
+    tvSignedInAs: TextView,
+    sheet: AccountBottomSheet,
+    tvOtpHint: TextView,
+    etEmail: TextInputEditText
+) {
+    when {
+        auth.isSignedIn -> {
+            tvSubtitle.visibility = View.GONE
+            layoutSignedOut.visibility = View.GONE
+            layoutOtp.visibility = View.GONE
+            layoutSignedIn.visibility = View.VISIBLE
+            tvSignedInAs.text = "Signed in as ${auth.email}"
+        }
+        sheet.currentSession != null -> {
+            tvSubtitle.visibility = View.VISIBLE
+            layoutSignedOut.visibility = View.GONE
+            layoutOtp.visibility = View.VISIBLE
+            layoutSignedIn.visibility = View.GONE
+            tvOtpHint.text = "Enter the 6-digit code sent to ${etEmail.text}"
+        }
+        else -> {
+            tvSubtitle.visibility = View.VISIBLE
+            layoutSignedOut.visibility = View.VISIBLE
+            layoutOtp.visibility = View.GONE
+            layoutSignedIn.visibility = View.GONE
         }
     }
 }

@@ -140,14 +140,14 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StarkActivity.mainActivityInstance = this
-        StarkActivity.bleManager.setTelemetryCallback(starkTelemetryCallback)
+        StarkActivity.bleManager.telemetryCallback = starkTelemetryCallback
         setContentView(R.layout.activity_main)
 
         RideRecorder.init(filesDir)
         rideRepository = RideRepository(this)
         cognitoAuth = CognitoAuthManager(this)
         rideUploader = RideUploader(this, rideRepository, cognitoAuth)
-        RideRecorder.setOnRideFinished { rideId, gzipFile, sampleCount ->
+        RideRecorder.onRideFinished = { rideId, gzipFile, sampleCount ->
             val durationMs = System.currentTimeMillis() - RideRecorder.rideStartMs
             val durationMin = durationMs / 60000L
             if (durationMin < 5) {
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         if (isLocked) setLocked(false)
         StarkActivity.mainActivityInstance = null
-        StarkActivity.bleManager.setTelemetryCallback(null)
+        StarkActivity.bleManager.telemetryCallback = null
         locationWebSocketClient?.disconnect()
         mapWebView.destroy()
         if (serviceBound) {
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity() {
         if (groupCode.isNotEmpty() && nickname.isNotEmpty() && locationWebSocketClient == null) {
             updateShareLocationBtn(false)
             locationWebSocketClient = LocationWebSocketClient(this, groupCode, nickname).also {
-                it.setOnStatusChanged { connected -> updateShareLocationBtn(connected) }
+                it.onStatusChanged = { connected -> updateShareLocationBtn(connected) }
                 it.connect()
             }
         }
@@ -494,7 +494,7 @@ class MainActivity : BaseActivity() {
         locationWebSocketClient?.disconnect()
         updateShareLocationBtn(false)
         locationWebSocketClient = LocationWebSocketClient(this, groupCode, nickname).also {
-            it.setOnStatusChanged { connected -> updateShareLocationBtn(connected) }
+            it.onStatusChanged = { connected -> updateShareLocationBtn(connected) }
             it.connect()
         }
 
@@ -610,7 +610,7 @@ class MainActivity : BaseActivity() {
                 val apkUrl = json.getString("apkUrl")
                 if (latestVersionCode > currentVersionCode) {
                     withContext(Dispatchers.Main) {
-                        showUpdateDialog(this@MainActivity, versionName, apkUrl)
+                        showUpdateDialog(versionName, apkUrl)
                     }
                 }
             } catch (_: Exception) {}
@@ -631,19 +631,7 @@ class MainActivity : BaseActivity() {
         val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = dm.enqueue(request)
 
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context, intent: Intent) {
-                val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-                if (id != downloadId) return
-                unregisterReceiver(this)
-                val uri = dm.getUriForDownloadedFile(downloadId) ?: return
-                val install = Intent(Intent.ACTION_VIEW).apply {
-                    data = uri
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-                }
-                startActivity(install)
-            }
-        }
+        val receiver = DownloadCompleteReceiver(downloadId, this, dm)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_NOT_EXPORTED)
         } else {
@@ -663,7 +651,7 @@ class MainActivity : BaseActivity() {
         @JavascriptInterface
         fun onGateSaved(trackId: String, lat: Double, lon: Double, bearing: Double, widthM: Double) {
             CoroutineScope(Dispatchers.IO).launch {
-                saveGate(this@MainActivity, trackId, lat, lon, bearing, widthM)
+                saveGate(trackId, lat, lon, bearing, widthM)
             }
         }
     }

@@ -25,13 +25,13 @@ internal class NearbyTracksBottomSheetOnViewCreatedClosure2x1(
                     val adapter = sheet.TracksAdapter(
                         list,
                         sheet.auth.userId,
-                        onTrackClick = { t ->
+                        onClick = { t ->
                             sheet.dismiss()
                             (sheet.activity as? MainActivity)?.panToTrack(t)
                         },
-                        onDeleteClick = { t, adp -> sheet.confirmDelete(t, adp) },
-                        onRerecordClick = { t -> sheet.openRerecord(t) },
-                        onEditClick = { t -> sheet.openEdit(t) }
+                        onDelete = { t, adp -> sheet.confirmDelete(t, adp) },
+                        onRerecord = { t -> sheet.openRerecord(t) },
+                        onEdit = { t -> sheet.openEdit(t) }
                     )
                     rvTracks.adapter = adapter
                 }

@@ -57,11 +57,11 @@ class PhoneGpsProvider(
 
     private fun Location.toFix(): LocationProvider.Fix =
         LocationProvider.Fix(
-            epochMs = this.time,
+            tsMs = this.time,
             lat = this.latitude,
             lon = this.longitude,
             accuracyM = if (this.hasAccuracy()) this.accuracy else Float.MAX_VALUE,
-            bearingDegOrNull = if (this.hasBearing()) this.bearing else null,
-            speedMpsOrNull = if (this.hasSpeed()) this.speed else null
+            bearingDeg = if (this.hasBearing()) this.bearing else null,
+            speedMs = if (this.hasSpeed()) this.speed else null
         )
 }

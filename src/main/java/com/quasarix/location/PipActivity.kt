@@ -30,7 +30,7 @@ class PipActivity : AppCompatActivity() {
     private lateinit var lockButton: TextView
     private lateinit var lockOverlay: View
     private lateinit var lockIcon: TextView
-    var isLocked = false
+    private var isLocked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -138,7 +138,7 @@ class PipActivity : AppCompatActivity() {
             locationWebSocketClient?.connect()
         }
 
-        StarkActivity.setMainActivityInstance(null)
+        StarkActivity.mainActivityInstance = null
     }
 
     override fun onPictureInPictureModeChanged(

@@ -5,7 +5,7 @@
  * coordinates text, arms the Start button only in IDLE, and appends trace points only in
  * RECORDING. startRecording and stopRecording move the state forward and pair the acquire and
  * release of the wake lock, screen-on flag and ticker. Network calls run on IO coroutines and
- * return to Main before results are handed to NearbyTracksHandler or the onMoveGate and onRecord
+ * return to Main before results are handed to showMoveGateTrackPicker or the moveGate and save
  * callbacks.
  */
 package com.quasarix.location
@@ -64,12 +64,12 @@ class RecordTrackActivity : BaseActivity() {
 
     // ── State ──────────────────────────────────────────────────────────────
 
-    private enum class State { IDLE, RECORDING, REVIEW, SAVED }
+    internal enum class State { IDLE, RECORDING, REVIEW, SAVED }
     /**
      * Only startRecording (to RECORDING) and stopRecording (to REVIEW) change this here, so the
      * flow moves forward and never returns to IDLE.
      */
-    private var state = State.IDLE
+    internal var state = State.IDLE
 
     /** Non-null when rerecording an existing track by ID. */
     private var rerecordTrackId: String? = null
@@ -143,7 +143,7 @@ class RecordTrackActivity : BaseActivity() {
         cognitoAuth = CognitoAuthManager(this)
         // The check runs before setContentView, so finishing here leaves the views and
         // locationProvider uninitialised. onDestroy checks isInitialized for this case.
-        if (!cognitoAuth.isSignedIn()) {
+        if (!cognitoAuth.isSignedIn) {
             Toast.makeText(this, "Sign in required to record tracks", Toast.LENGTH_LONG).show()
             finish(); return
         }
@@ -284,7 +284,7 @@ class RecordTrackActivity : BaseActivity() {
     private fun startRecording() {
         // Accuracy is checked again on lastFix, which may be newer than the fix that enabled the
         // button.
-        val fix = locationProvider.lastFix ?: run {
+        val fix = locationProvider.getLastFix() ?: run {
             Toast.makeText(this, "Waiting for GPS accuracy ≤${ACCURACY_REQUIRED_M.roundToInt()}m",
                 Toast.LENGTH_SHORT).show()
             return
@@ -352,7 +352,7 @@ class RecordTrackActivity : BaseActivity() {
     private fun onMoveGateClicked() {
         // This fix is also passed to the handler, so the results match where the search was made
         // rather than a later position.
-        val fix = locationProvider.lastFix ?: run {
+        val fix = locationProvider.getLastFix() ?: run {
             Toast.makeText(this, "No GPS fix yet", Toast.LENGTH_SHORT).show()
             return
         }
@@ -370,7 +370,7 @@ class RecordTrackActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 btnMoveGate.isEnabled = true
                 btnMoveGate.text      = "Move Gate"
-                NearbyTracksHandler.onNearbyTracksResult(this@RecordTrackActivity, result, fix)
+                showMoveGateTrackPicker(this@RecordTrackActivity, result, fix)
             }
         }
     }
@@ -382,23 +382,23 @@ class RecordTrackActivity : BaseActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             // The token is fetched on IO. When it is null the API is never called and
-            // onMoveGateNoToken handles it on Main.
+            // moveGateNotSignedIn handles it on Main.
             val token = cognitoAuth.freshIdToken()
             if (token == null) {
                 withContext(Dispatchers.Main) {
-                    onMoveGateNoToken(this@RecordTrackActivity)
+                    moveGateNotSignedIn(this@RecordTrackActivity)
                 }
                 return@launch
             }
             val result = runCatching {
                 // Failures are caught and passed as a Result, together with the track, to
-                // onMoveGateResult.
+                // moveGateResult.
                 TrackApi.moveGate(http, token, track.trackId, newLat, newLon)
             }
             withContext(Dispatchers.Main) {
                 btnMoveGate.isEnabled = true
                 btnMoveGate.text      = "Move Gate"
-                onMoveGateResult(this@RecordTrackActivity, result, track)
+                moveGateResult(this@RecordTrackActivity, result, track)
             }
         }
     }
@@ -421,7 +421,7 @@ class RecordTrackActivity : BaseActivity() {
             val token = cognitoAuth.freshIdToken()
             if (token == null) {
                 withContext(Dispatchers.Main) {
-                    onSaveNoToken(this@RecordTrackActivity)
+                    saveNotSignedIn(this@RecordTrackActivity)
                 }
                 return@launch
             }
@@ -446,8 +446,8 @@ class RecordTrackActivity : BaseActivity() {
             val result = runCatching { TrackApi.recordTrack(http, token, req) }
             withContext(Dispatchers.Main) {
                 // Exactly one of the two callbacks runs, always on Main.
-                result.onSuccess { onRecordSucceeded(this@RecordTrackActivity) }
-                      .onFailure { e -> onRecordFailed(this@RecordTrackActivity, e) }
+                result.onSuccess { saveSucceeded(this@RecordTrackActivity) }
+                      .onFailure { e -> saveFailed(this@RecordTrackActivity, e) }
             }
         }
     }

@@ -103,7 +103,7 @@ class RideHistoryActivity : BaseActivity() {
         // --- Account button ---
         val btnAccount = findViewById<Button>(R.id.btnAccount)
         fun refreshAccountBtn() {
-            btnAccount.text = if (cognitoAuth.isSignedIn())
+            btnAccount.text = if (cognitoAuth.isSignedIn)
                 "Signed in as ${cognitoAuth.email} →"
             else
                 "Account / Sign in →"
@@ -146,7 +146,7 @@ class RideHistoryActivity : BaseActivity() {
         super.onResume()
         handler.post(timerRunnable)
         // Refresh account button in case sign-in/out happened
-        findViewById<Button>(R.id.btnAccount)?.text = if (cognitoAuth.isSignedIn())
+        findViewById<Button>(R.id.btnAccount)?.text = if (cognitoAuth.isSignedIn)
             "Signed in as ${cognitoAuth.email} →"
         else
             "Account / Sign in →"
@@ -225,6 +225,26 @@ class RideHistoryActivity : BaseActivity() {
 
         override fun getItemCount() = rides.size
 
+        /** Shows a fetched report in the row, if the row still shows the same ride. */
+        fun onReportFetched(pos: Int, activity: RideHistoryActivity, h: VH, r: RideRepository.RideSummary, llm: String?, trackUrl: String?) {
+            // Ensure ViewHolder is still showing the same ride
+            if (expandedPosition == pos) {
+                markwon.setMarkdown(
+                    h.tvFeedback,
+                    llm ?: "No coaching feedback available yet.\n(Analysis may still be processing.)"
+                )
+                // Update lap display if laps are now available for this ride
+                lapsCache[r.id]?.let {
+                    h.tvLaps.visibility = android.view.View.VISIBLE
+                    h.tvLaps.text       = it
+                }
+                if (trackUrl != null) {
+                    h.btnMap.visibility = android.view.View.VISIBLE
+                    h.btnMap.setOnClickListener { openRideOnMap(trackUrl) }
+                }
+            }
+        }
+
         override fun onBindViewHolder(h: VH, pos: Int) {
             val r          = rides[pos]
             val isExpanded = pos == expandedPosition
@@ -292,28 +312,11 @@ class RideHistoryActivity : BaseActivity() {
                     // Not cached yet — show loading and fetch
                     h.tvFeedback.text   = "⏳ Loading coaching feedback…"
                     h.btnMap.visibility = android.view.View.GONE
-                    fetchReport(r.id) { llm, trackUrl ->
-                        // Ensure ViewHolder is still showing the same ride
-                        if (expandedPosition == pos) {
-                            markwon.setMarkdown(
-                                h.tvFeedback,
-                                llm ?: "No coaching feedback available yet.\n(Analysis may still be processing.)"
-                            )
-                            // Update lap display if laps are now available for this ride
-                            lapsCache[r.id]?.let {
-                                h.tvLaps.visibility = android.view.View.VISIBLE
-                                h.tvLaps.text       = it
-                            }
-                            if (trackUrl != null) {
-                                h.btnMap.visibility = android.view.View.VISIBLE
-                                h.btnMap.setOnClickListener { openRideOnMap(trackUrl) }
-                            }
-                        }
-                    }
+                    fetchReport(r.id, RideHistoryActivityRideAdapterLambda3(this, pos, this@RideHistoryActivity, h, r))
                 } else {
                     h.btnMap.visibility = android.view.View.GONE
                     // Upload not done yet or not signed in
-                    if (cognitoAuth.isSignedIn()) {
+                    if (cognitoAuth.isSignedIn) {
                         h.tvFeedback.text = "⏳ Coaching feedback will appear here once the ride has been analysed."
                         h.tvFeedback.setTextColor(android.graphics.Color.parseColor("#888888"))
                         h.tvFeedback.setOnClickListener(null)
@@ -415,7 +418,7 @@ class RideHistoryActivity : BaseActivity() {
             .replace("#", "%23")
             .replace("+", "%2B")
             .replace(" ", "%20")
-        val mapUrl = "https://maps.example/?rideTrack=$encoded"
+        val mapUrl = "https://tracker.example/?rideTrack=$encoded"
         val intent = android.content.Intent(this, MainActivity::class.java)
         intent.putExtra("rideTrackUrl", mapUrl)
         intent.addFlags(

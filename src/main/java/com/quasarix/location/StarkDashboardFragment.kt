@@ -165,7 +165,7 @@ class StarkDashboardFragment : Fragment() {
             vm.totals.value?.odoM               ?: 0L,
             vm.speed.value?.speedKmh?.toDouble() ?: 0.0,
             vm.maps.value?.mapIndex             ?: -1,
-            vm.statusBits.value?.battOverVoltageCells == true
+            vm.statusBits.value?.isCharging == true
         )
     }
     private fun pushHeadingToPip() {
