@@ -1,45 +1,24 @@
 // Stand-in for the rider's electric bike (its BLE VCU), for running the app under Robolectric; not part of the app.
 package com.quasarix.stubs
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import com.quasarix.location.UUID_CCCD
-import com.quasarix.location.UUID_CHAR_BATT_FW
-import com.quasarix.location.UUID_CHAR_BATT_PARAMS
-import com.quasarix.location.UUID_CHAR_BATT_SIGS
-import com.quasarix.location.UUID_CHAR_BATT_SOC
-import com.quasarix.location.UUID_CHAR_BATT_STATUS
-import com.quasarix.location.UUID_CHAR_BATT_TEMPS
-import com.quasarix.location.UUID_CHAR_CHARGER
-import com.quasarix.location.UUID_CHAR_ESTIMATIONS
-import com.quasarix.location.UUID_CHAR_IMU
-import com.quasarix.location.UUID_CHAR_INV_INFO
-import com.quasarix.location.UUID_CHAR_INV_SIGS
-import com.quasarix.location.UUID_CHAR_LIVE_TLV
-import com.quasarix.location.UUID_CHAR_MAPS
-import com.quasarix.location.UUID_CHAR_RACING
-import com.quasarix.location.UUID_CHAR_SPEED
-import com.quasarix.location.UUID_CHAR_STATUS
-import com.quasarix.location.UUID_CHAR_THROTTLE
-import com.quasarix.location.UUID_CHAR_TOTALS
-import com.quasarix.location.UUID_CHAR_VCU_CONFIG
-import com.quasarix.location.UUID_CHAR_VCU_INFO
-import com.quasarix.location.UUID_CHAR_VCU_VERS
-import com.quasarix.location.UUID_SERVICE
+import com.quasarix.location.*
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadow.api.Shadow
@@ -65,7 +44,8 @@ class BikeStandIn(val vin: String, address: String = "02:00:00:00:00:01") {
         const val CHARGER = 0x04
     }
 
-    val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+    private val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
+    val device: BluetoothDevice = adapter.getRemoteDevice(address)
 
     private val service = BluetoothGattService(UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         for (uuid in listOf(
@@ -133,7 +113,7 @@ class BikeStandIn(val vin: String, address: String = "02:00:00:00:00:01") {
     }
 
     init {
-        firmware = firmware
+        firmware = firmware  // fills the versions characteristic through the setter
         shadowOf(device).setName(vin)
         shadowOf(device).setGattConnectionInterceptor { g ->
             gatt = g
@@ -148,7 +128,8 @@ class BikeStandIn(val vin: String, address: String = "02:00:00:00:00:01") {
 
     /** Advertises the VIN: every scan running now sees it, and so does every later one. */
     fun advertise() {
-        val scanner = Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        val scanner = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner)
+        @Suppress("DEPRECATION")
         val result = ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos())
         scanner.addScanResult(result)
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
