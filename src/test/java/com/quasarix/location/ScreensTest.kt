@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -89,8 +90,7 @@ class ScreensTest {
             PipActivity::class.java,
             Intent(app, PipActivity::class.java).putExtra("group_code", "G1").putExtra("nickname", "Ann")
         ).setup().get()
-        val web = (pip.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
-            .let { content -> (content.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as WebView }
+        val web = (pip.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
         assertEquals("https://pip-map.example/?pip=1&group=G1&me=Ann", shadowOf(web).lastLoadedUrl)
     }
 
