@@ -14,6 +14,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 import okhttp3.Protocol
@@ -55,7 +56,9 @@ import org.msgpack.core.MessagePack
  * - `location-api.example`: `POST /location` stores the group's last position of the nickname and
  *   answers `{"ntfyTopic": topicFor(group)}`.
  * - `*.appsync-realtime-api.eu-north-1.amazonaws.com` `/event/realtime`: WebSocket; each
- *   `{"type":"location_b64","data":…}` frame is decoded and kept in [socketPositions].
+ *   `{"type":"location_b64","data":…}` frame is decoded and kept in [socketPositions]. (The app's
+ *   host label `APPSYNC_API_ID` has a `_`, which `java.net.URI` refuses as a host name, so OkHttp
+ *   skips the proxy for it and looks the name up itself, which fails here.)
  * - `tracker.example`: `version.json` from [announcedVersion], the APK, and a plain page for any
  *   other path (tracking.html, coach.html, the ride map).
  * - `cognito-idp.eu-north-1.amazonaws.com`: SignUp, InitiateAuth (CUSTOM_AUTH issues a 6-digit
@@ -131,7 +134,11 @@ object ServerStandIn {
 
     // ─── Lifecycle ────────────────────────────────────────────────────────────
 
-    /** Starts the server and points the JVM at it; does nothing when it already runs. */
+    /**
+     * Starts the server and points the JVM at it; does nothing when it already runs. Call it before
+     * the app builds its `OkHttpClient`s (each takes the JVM's trust store when built), e.g. in
+     * the test's `@Before` before launching a screen.
+     */
     @JvmStatic
     @Synchronized
     fun start() {
@@ -342,7 +349,7 @@ object ServerStandIn {
         val now = System.currentTimeMillis() / 1000
         val header = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
         val payload = b64(JSONObject().put("sub", users[email]).put("email", email)
-            .put("token_use", "id").put("iat", now).put("exp", now + idTokenLifetimeS)
+            .put("token_use", "id").put("jti", UUID.randomUUID().toString()).put("iat", now).put("exp", now + idTokenLifetimeS)
             .toString().toByteArray())
         return "$header.$payload.${sign("$header.$payload")}"
     }
@@ -432,7 +439,7 @@ object ServerStandIn {
         val y = sin(Math.toRadians(b.lon - a.lon)) * cos(Math.toRadians(b.lat))
         val x = cos(Math.toRadians(a.lat)) * sin(Math.toRadians(b.lat)) -
             sin(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * cos(Math.toRadians(b.lon - a.lon))
-        return ((Math.toDegrees(atan2(y, x)) + 360.0) % 360.0).toInt() % 360
+        return ((Math.toDegrees(atan2(y, x)) + 360.0) % 360.0).roundToInt() % 360
     }
 
     private fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
