@@ -10,6 +10,7 @@ import java.util.UUID
 import java.util.zip.GZIPInputStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
@@ -58,7 +59,8 @@ import org.msgpack.core.MessagePack
  * - `*.appsync-realtime-api.eu-north-1.amazonaws.com` `/event/realtime`: WebSocket; each
  *   `{"type":"location_b64","data":…}` frame is decoded and kept in [socketPositions]. (The app's
  *   host label `APPSYNC_API_ID` has a `_`, which `java.net.URI` refuses as a host name, so OkHttp
- *   skips the proxy for it and looks the name up itself, which fails here.)
+ *   skips the proxy for it: `stubs/hosts` resolves it to this machine, where a relay on port 443
+ *   hands it on to this server.)
  * - `tracker.example`: `version.json` from [announcedVersion], the APK, and a plain page for any
  *   other path (tracking.html, coach.html, the ride map).
  * - `cognito-idp.eu-north-1.amazonaws.com`: SignUp, InitiateAuth (CUSTOM_AUTH issues a 6-digit
@@ -119,6 +121,7 @@ object ServerStandIn {
     @Volatile var failUploads = false
 
     private var server: MockWebServer? = null
+    private var relay: java.net.ServerSocket? = null
     private val random = SecureRandom()
     private val jwtKey = ByteArray(32).also { random.nextBytes(it) }
 
@@ -165,7 +168,33 @@ object ServerStandIn {
         System.setProperty("https.proxyHost", s.hostName)
         System.setProperty("https.proxyPort", s.port.toString())
         server = s
+        relayPort443(s)
         println("ServerStandIn: serving ${HOSTS.joinToString()} through proxy ${s.hostName}:${s.port}")
+    }
+
+    /**
+     * The WebSocket host's label `APPSYNC_API_ID` has a `_`, which `java.net.URI` refuses as a host
+     * name, so OkHttp skips the proxy for it and connects to the name itself. The JVM setting
+     * `jdk.net.hosts.file` (see `stubs/hosts`, given by the pom) resolves that name to this
+     * machine; this relay takes its connections on port 443 and hands each into a tunnel of [s].
+     */
+    private fun relayPort443(s: MockWebServer) {
+        val listener = runCatching {
+            java.net.ServerSocket(443, 50, java.net.InetAddress.getByName("127.0.0.1"))
+        }.getOrElse { println("ServerStandIn: no relay on port 443 (${it.message})"); return }
+        relay = listener
+        thread(isDaemon = true, name = "stand-in-443") {
+            while (!listener.isClosed) {
+                val client = runCatching { listener.accept() }.getOrNull() ?: break
+                val upstream = java.net.Socket(s.hostName, s.port)
+                upstream.getOutputStream().write("CONNECT relay:443 HTTP/1.1\r\n\r\n".toByteArray())
+                val input = upstream.getInputStream()
+                var tail = 0
+                while (tail != 0x0d0a0d0a) tail = (tail shl 8) or input.read()
+                thread(isDaemon = true) { runCatching { input.copyTo(client.getOutputStream()) }; client.close() }
+                thread(isDaemon = true) { runCatching { client.getInputStream().copyTo(upstream.getOutputStream()) }; upstream.close() }
+            }
+        }
     }
 
     /** Stops the server and drops the JVM settings [start] made. */
@@ -174,6 +203,8 @@ object ServerStandIn {
     fun shutdown() {
         server?.shutdown()
         server = null
+        relay?.close()
+        relay = null
         for (p in listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
                 "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
             System.clearProperty(p)
