@@ -114,8 +114,8 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
                     currentSession = null
                     refreshLayout(auth, tvSubtitle, layoutSignedOut, layoutOtp, layoutSignedIn, tvSignedInAs, this@AccountBottomSheet, tvOtpHint, etEmail)
                     showStatus(tvStatus, "Signed in successfully! 🎉")
-                    // Trigger upload of any pending rides (MainActivity only)
-                    main?.rideUploader?.uploadPending()
+                    // Trigger upload of any pending rides through the running MainActivity
+                    (main ?: StarkActivity.mainActivityInstance)?.rideUploader?.uploadPending()
                 } else {
                     showStatus(tvStatus, "Incorrect code or session expired.", isError = true)
                 }

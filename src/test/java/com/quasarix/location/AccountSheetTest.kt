@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 14: the account sheet's email sign-in, sign-out and skip, and the id token's refresh. */
@@ -41,6 +42,11 @@ class AccountSheetTest {
     fun accountSheetSignsInByEmailCodeRefreshesTokenSignsOutAndSkips() {
         val email = "rider@example.com"
         ServerStandIn.idTokenLifetimeS = 30
+        // My Rides over the main screen, with a ride waiting for its upload.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val rideFile = java.io.File(RuntimeEnvironment.getApplication().filesDir, "pending.msgpack.gz")
+            .apply { writeBytes(byteArrayOf(0x1f, 0x8b.toByte(), 8, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0)) }
+        RideRepository(RuntimeEnvironment.getApplication()).insertRide("pending-ride", 0L, 60_000L, rideFile, 1)
         val rides = Robolectric.buildActivity(RideHistoryActivity::class.java).setup().get()
         rides.findViewById<Button>(R.id.btnAccount).performClick()
         idle()
@@ -76,6 +82,7 @@ class AccountSheetTest {
         click(R.id.btnVerifyOtp)
         waitFor("signed in") { shown(R.id.layoutSignedIn) }
         assertEquals("Signed in as $email", v.findViewById<TextView>(R.id.tvSignedInAs).text.toString())
+        waitFor("the pending ride uploaded after sign-in") { "pending-ride" in ServerStandIn.uploadedRideIds }
 
         // Its id token expires within a minute, so the next use refreshes it.
         ServerStandIn.idTokenLifetimeS = 3600
@@ -92,5 +99,6 @@ class AccountSheetTest {
         assertEquals(listOf(true, false, false), listOf(R.id.layoutSignedOut, R.id.layoutOtp, R.id.layoutSignedIn).map(::shown))
         click(R.id.btnSkip)
         assertEquals(null, rides.supportFragmentManager.findFragmentByTag("AccountBottomSheet"))
+        main.destroy()
     }
 }
