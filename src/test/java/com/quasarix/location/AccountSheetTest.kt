@@ -1,11 +1,9 @@
 package com.quasarix.location
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.quasarix.stubs.AndroidKeyStoreStub
 import com.quasarix.stubs.ServerStandIn
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -18,25 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 14: the account sheet's email sign-in, sign-out and skip, and the id token's refresh. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSheetTest {
 
-    @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        ServerStandIn.start()
-        ServerStandIn.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until [cond] holds; the sign-in calls end on other threads. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(100) { if (cond()) return; Thread.sleep(50); idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
+    @Before fun setUp() = startStandIns()
 
     @Test
     fun accountSheetSignsInByEmailCodeRefreshesTokenSignsOutAndSkips() {

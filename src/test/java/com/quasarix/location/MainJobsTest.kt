@@ -28,13 +28,11 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,9 +54,7 @@ class MainJobsTest {
     private val closers = mutableListOf<() -> Unit>()
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        ServerStandIn.start()
-        ServerStandIn.reset()
+        startStandIns()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
@@ -71,14 +67,6 @@ class MainJobsTest {
         while (RideRecorder.state == RideRecorder.State.STOPPED) Thread.sleep(10)
         RideRecorder.onRideFinished = null
         ServerStandIn.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Waits up to ~5 s for work on background threads (network) posted to the main looper. */
-    private fun await(what: String, condition: () -> Boolean) {
-        repeat(100) { if (condition()) return; Thread.sleep(50); idle() }
-        fail("timed out: $what")
     }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
@@ -117,7 +105,7 @@ class MainJobsTest {
     }
 
     /** GPS fixes until the location WebSocket (connecting in the background) has sent one for [group]. */
-    private fun awaitSocketPosition(group: String, nickname: String) = await("WebSocket position of $group") {
+    private fun awaitSocketPosition(group: String, nickname: String) = waitFor("WebSocket position of $group") {
         gps(45.1, 7.1)
         ServerStandIn.socketPositions.any { it.group == group && it.nickname == nickname && it.lat == 45.1 }
     }
@@ -125,11 +113,7 @@ class MainJobsTest {
     @Test
     fun job1_startUpLoadsMapStartsServiceUploadsPendingAndInstallsUpdate() {
         prefs.edit().putString(Constants.PREF_GROUP_CODE, "G1").putString(Constants.PREF_NICKNAME, "Ann").commit()
-        runBlocking {
-            val auth = CognitoAuthManager(app)
-            val session = auth.initiateAuth("rider@example.com").getOrThrow()
-            auth.respondToChallenge("rider@example.com", session, ServerStandIn.lastCode("rider@example.com")!!).getOrThrow()
-        }
+        signIn("rider@example.com")
         val gz = File(app.filesDir, "pending.msgpack.gz")
         RideBuffer(File(app.filesDir, "pending.spill")).apply { addGps(45.0, 7.0, 250.0, 4f) }.finalise(gz)
         RideRepository(app).insertRide("pending-ride", 0L, 60_000L, gz, 1)
@@ -140,9 +124,9 @@ class MainJobsTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationService::class.java.name, started.component!!.className)
         assertEquals("G1", started.getStringExtra(Constants.EXTRA_GROUP_CODE))
-        await("pending ride uploaded") { "pending-ride" in ServerStandIn.uploadedRideIds }
+        waitFor("pending ride uploaded") { "pending-ride" in ServerStandIn.uploadedRideIds }
 
-        await("update dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitFor("update dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val dm = app.getSystemService(DownloadManager::class.java)
@@ -185,7 +169,7 @@ class MainJobsTest {
             main.findViewById<ImageView>(R.id.btnTrackingSettings).colorFilter)
 
         // The service's post names the topic; the sheet opened afterwards offers the push link.
-        await("push topic") { prefs.getString(Constants.PREF_NTFY_TOPIC, null) == ServerStandIn.topicFor("G5") }
+        waitFor("push topic") { prefs.getString(Constants.PREF_NTFY_TOPIC, null) == ServerStandIn.topicFor("G5") }
         (main.supportFragmentManager.findFragmentByTag("TrackingBottomSheet") as DialogFragment).dismiss()
         sheet = sheet(main, R.id.btnTrackingSettings, "TrackingBottomSheet")
         assertTrue(visible(sheet.findViewById(R.id.tvNtfyLink)))
@@ -279,8 +263,8 @@ class MainJobsTest {
             generateSequence { if (u.hasNext()) u.unpackValue().asArrayValue().list() else null }.toList()
         }.filter { it[0].toString() == "g" }
         assertEquals(listOf(45.5, 7.25), gpsRows.single().subList(2, 4).map { it.asFloatValue().toDouble() })
-        await("position posted") { ServerStandIn.lastPositions("G22")["Dee"]?.bearing == 135.0 }
-        await("topic stored by the main screen") {
+        waitFor("position posted") { ServerStandIn.lastPositions("G22")["Dee"]?.bearing == 135.0 }
+        waitFor("topic stored by the main screen") {
             prefs.getString(Constants.PREF_NTFY_TOPIC, null) == ServerStandIn.topicFor("G22")
         }
 

@@ -23,7 +23,6 @@ import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.quasarix.stubs.AndroidKeyStoreStub
 import com.quasarix.stubs.ServerStandIn
 import java.io.File
 import java.time.Duration
@@ -58,9 +57,7 @@ class RideJobsTest {
     private val rider = "rider@example.com"
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        ServerStandIn.start()
-        ServerStandIn.reset()
+        startStandIns()
         startWorkManager()
     }
 
@@ -88,26 +85,6 @@ class RideJobsTest {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Waits up to 5 s for [done], running the main looper unless [runLooper] is false. */
-    private fun await(runLooper: Boolean = true, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            if (runLooper) idle()
-        }
-    }
-
-    /** Signs in through the sign-in stand-in, as the account sheet does. */
-    private fun signIn(): CognitoAuthManager = runBlocking {
-        CognitoAuthManager(app).apply {
-            val session = initiateAuth(rider).getOrThrow()
-            respondToChallenge(rider, session, ServerStandIn.lastCode(rider)!!).getOrThrow()
-        }
-    }
-
     /** A finished ride file with a GPS record at each (lat, lon), 20 ms apart. */
     private fun rideFile(vararg points: Pair<Double, Double>): File {
         val buffer = RideBuffer(File(app.filesDir, "spill.msgpack"))
@@ -119,7 +96,7 @@ class RideJobsTest {
     private fun uploadedRide(repo: RideRepository, auth: CognitoAuthManager, id: String, file: File, startMs: Long, durationS: Int) {
         repo.insertRide(id, startMs, startMs + durationS * 1000L, file, 3)
         RideUploader(app, repo, auth).upload(id, file)
-        await { ride(repo, id).uploadStatus == "UPLOADED" }
+        waitFor("the ride uploaded") { ride(repo, id).uploadStatus == "UPLOADED" }
     }
 
     private fun ride(repo: RideRepository, id: String) = repo.allRides().single { it.id == id }
@@ -134,7 +111,7 @@ class RideJobsTest {
 
     @Test
     fun rideButtonAsksSaveOrDiscardForAShortRideAndUploadsASavedOne() {
-        signIn()
+        signIn(rider)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_racing
         val button = main.findViewById<View>(R.id.btnStartStopRide)
@@ -143,7 +120,7 @@ class RideJobsTest {
             button.performClick()
             assertEquals(RideRecorder.State.RECORDING, RideRecorder.state)
             button.performClick()
-            await { shownDialog().let { it != null && it !== before } }
+            waitFor("the short ride dialog") { shownDialog().let { it != null && it !== before } }
             val dialog = shownDialog()!!
             assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("This ride was only 0 min"))
             return dialog
@@ -159,13 +136,13 @@ class RideJobsTest {
         val id = RideRecorder.rideId
         val saved = main.rideRepository.allRides().single()
         assertEquals(id, saved.id)
-        await { ride(main.rideRepository, id).uploadStatus == "UPLOADED" }
+        waitFor("the saved ride uploaded") { ride(main.rideRepository, id).uploadStatus == "UPLOADED" }
         assertArrayEquals(saved.file.readBytes(), ServerStandIn.uploadedRide(id))
     }
 
     @Test
     fun myRidesStartsAndEndsARideWithALiveTimerAndOpensTheAccount() {
-        signIn()
+        signIn(rider)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_coach
         val rides = Robolectric.buildActivity(RideHistoryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -198,7 +175,7 @@ class RideJobsTest {
 
     @Test
     fun savedRidesShowFeedbackLapsAndMapOrTheUploadErrorWithRetry() {
-        val auth = signIn()
+        val auth = signIn(rider)
         val repo = RideRepository(app)
         val token = runBlocking { auth.freshIdToken()!! }
         TrackApi.createTrack(OkHttpClient(), token, CreateTrackRequest("Home straight", 45.0, 7.0, 90, 12.0))
@@ -225,7 +202,7 @@ class RideJobsTest {
             assertFalse(visible(it, R.id.tvFeedback))
             it.performClick()
         }
-        await { visible(row(0), R.id.btnViewOnMap) }
+        waitFor("the ride feedback") { visible(row(0), R.id.btnViewOnMap) }
         val feedback = text(row(0), R.id.tvFeedback)
         assertTrue(feedback, feedback.startsWith("Ride summary") && "Records: 3 (g: 3)" in feedback)
         assertTrue(Regex("🏁 Home straight: 0:00\\.\\d{3} \\(1 lap\\)").matches(text(row(0), R.id.tvLaps)))
@@ -257,7 +234,7 @@ class RideJobsTest {
 
     @Test
     fun swipingARideDeletesItsFileRowAndServerCopy() {
-        val auth = signIn()
+        val auth = signIn(rider)
         val repo = RideRepository(app)
         val id = "5e1f0a2b-3c4d-4e5f-8a9b-0c1d2e3f4a5b"
         val file = rideFile(45.0 to 7.0)
@@ -278,16 +255,16 @@ class RideJobsTest {
         touch(MotionEvent.ACTION_DOWN, rv.width - 10f)
         for (x in rv.width - 30 downTo 0 step 20) touch(MotionEvent.ACTION_MOVE, x.toFloat())
         touch(MotionEvent.ACTION_UP, 0f)
-        await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); repo.allRides().isEmpty() }
+        waitFor("the ride deleted") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); repo.allRides().isEmpty() }
 
         assertFalse(file.exists())
         assertTrue(visible(rides.findViewById(android.R.id.content), R.id.tvEmpty))
-        await { ServerStandIn.uploadedRide(id) == null }
+        waitFor("the server copy deleted") { ServerStandIn.uploadedRide(id) == null }
     }
 
     @Test
     fun failedUploadIsRetriedInTheBackgroundAndGivenUpOnTheThirdFailure() {
-        val auth = signIn()
+        val auth = signIn(rider)
         val repo = RideRepository(app)
         val id = "7d6c5b4a-1111-4222-8333-444455556666"
         val file = rideFile(45.0 to 7.0)
@@ -295,12 +272,12 @@ class RideJobsTest {
         ServerStandIn.failUploads = true
         RideUploader(app, repo, auth).upload(id, file)
         // The job starts from the main looper, so it waits until the failure is cleared.
-        await(runLooper = false) { uploadJobs(id).isNotEmpty() }
+        waitFor("the upload job", runLooper = false) { uploadJobs(id).isNotEmpty() }
         assertEquals("FAILED", ride(repo, id).uploadStatus)
         assertNull(ServerStandIn.uploadedRide(id))
 
         ServerStandIn.failUploads = false
-        await { uploadJobs(id).single().state == WorkInfo.State.SUCCEEDED }
+        waitFor("the upload job succeeded") { uploadJobs(id).single().state == WorkInfo.State.SUCCEEDED }
         assertEquals("UPLOADED", ride(repo, id).uploadStatus)
         assertArrayEquals(file.readBytes(), ServerStandIn.uploadedRide(id))
 

@@ -3,7 +3,6 @@ package com.quasarix.location
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -43,10 +42,8 @@ class ScreensTest {
         while (RideRecorder.state == RideRecorder.State.STOPPED) Thread.sleep(10)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Signs in the way CognitoAuthManager stores it: its keys in its encrypted preferences. */
-    private fun signIn() {
+    private fun storeSignedIn() {
         val key = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
         EncryptedSharedPreferences.create(
             app, "cognito_prefs", key,
@@ -75,7 +72,7 @@ class ScreensTest {
         rides.findViewById<Button>(R.id.btnAccount).performClick()
         assertTrue(visible(sheet<AccountBottomSheet>(rides, "AccountBottomSheet").findViewById(R.id.layoutSignedOut)))
 
-        signIn()
+        storeSignedIn()
         val record = Robolectric.buildActivity(RecordTrackActivity::class.java).setup().get()
         assertFalse(record.isFinishing)
         assertFalse(record.findViewById<Button>(R.id.btnStartStop).isEnabled)

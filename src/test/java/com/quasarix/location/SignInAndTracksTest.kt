@@ -1,6 +1,5 @@
 package com.quasarix.location
 
-import com.quasarix.stubs.AndroidKeyStoreStub
 import com.quasarix.stubs.ServerStandIn
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -17,10 +16,7 @@ import org.robolectric.RuntimeEnvironment
 class SignInAndTracksTest {
 
     @Before
-    fun setUp() {
-        AndroidKeyStoreStub.install()
-        ServerStandIn.start()
-    }
+    fun setUp() = startStandIns()
 
     @Test
     fun signInThenCreateAndFindTrack() = runBlocking {

@@ -18,10 +18,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.quasarix.stubs.AndroidKeyStoreStub
 import com.quasarix.stubs.ServerStandIn
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,27 +43,7 @@ class TrackJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val lm get() = app.getSystemService(LocationManager::class.java)
 
-    @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        ServerStandIn.start()
-        ServerStandIn.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until [cond] holds; the app's network calls end on other threads. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(100) { if (cond()) return; Thread.sleep(50); idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    /** Signs [email] in through the stand-in's sign-in service; returns the id token. */
-    private fun signIn(email: String): String = runBlocking {
-        val auth = CognitoAuthManager(app)
-        val session = auth.initiateAuth(email).getOrThrow()
-        auth.respondToChallenge(email, session, ServerStandIn.lastCode(email)!!).getOrThrow()
-        auth.idToken!!
-    }
+    @Before fun setUp() = startStandIns()
 
     private fun create(token: String, name: String, lat: Double, lon: Double) =
         TrackApi.createTrack(OkHttpClient(), token, CreateTrackRequest(name, lat, lon, 90, 10.0)).trackId
@@ -88,8 +66,8 @@ class TrackJobsTest {
 
     @Test
     fun nearbyTracksSheetListsPansAndOffersOwnerActions() {
-        val theirs = create(signIn("other@example.com"), "Theirs", 52.01, 21.0)
-        val token = signIn(EMAIL)
+        val theirs = create(signIn("other@example.com").idToken!!, "Theirs", 52.01, 21.0)
+        val token = signIn(EMAIL).idToken!!
         val mine = create(token, "Mine", 52.0, 21.02)
         create(token, "Far", 52.2, 21.0)
         lastFix(52.0, 21.0)
@@ -150,7 +128,7 @@ class TrackJobsTest {
 
     @Test
     fun mapPageBridgeOpensRecordTrackAndSavesMovedGate() {
-        val id = create(signIn(EMAIL), "Gate", 52.0, 21.0)
+        val id = create(signIn(EMAIL).idToken!!, "Gate", 52.0, 21.0)
         val main = mainOnRacing()
         val web = main.findViewById<WebView>(R.id.mapWebView)
         val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.AndroidBridge
@@ -178,7 +156,7 @@ class TrackJobsTest {
         assertEquals("Sign in required to record tracks", ShadowToast.getTextOfLatestToast())
 
         // A new track and a rerecord, side by side: the screen times the recording by the wall clock.
-        val old = create(signIn(EMAIL), "Old loop", 52.5, 21.5)
+        val old = create(signIn(EMAIL).idToken!!, "Old loop", 52.5, 21.5)
         val fresh = open()
         val again = open(Intent(app, RecordTrackActivity::class.java)
             .putExtra(RecordTrackActivity.EXTRA_TRACK_ID, old).putExtra(RecordTrackActivity.EXTRA_TRACK_NAME, "Old loop"))
