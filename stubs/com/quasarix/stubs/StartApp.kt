@@ -17,6 +17,7 @@ import com.quasarix.location.LocationService
 import com.quasarix.location.MainActivity
 import com.quasarix.location.R
 import com.quasarix.location.StarkActivity
+import com.quasarix.location.startWorkManager
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,8 @@ class StartApp {
         app.getSharedPreferences(Constants.PREFS_NAME, 0).edit()
             .putString(Constants.PREF_GROUP_CODE, "DEMO").putString(Constants.PREF_NICKNAME, "Rider")
             .putString("stark_vin", vin).apply()
+        // A validated network, and the manifest's start-up provider, created at process start, starting WorkManager.
+        startWorkManager()
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }

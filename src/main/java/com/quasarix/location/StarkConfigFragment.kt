@@ -20,8 +20,8 @@ import kotlin.math.roundToInt
  * from the fields (layouts in StarkParser's table); the bike's replies reach the view model
  * through [StarkActivity]'s listener and fill the fields. A spinner's position is the value sent
  * (map index, curve index, lock type 0=auto, 1=PIN, 2=app). The lock write has no PIN field on
- * this tab, so it sends back the PIN of the last lock reply (0 before any). The charge current is
- * shown and typed in amps with one decimal and sent in tenths of an amp.
+ * this tab, so it sends back the PIN of the last lock reply, and writes nothing before one. The
+ * charge current is shown and typed in amps with one decimal and sent in tenths of an amp.
  */
 class StarkConfigFragment : Fragment() {
 
@@ -66,7 +66,8 @@ class StarkConfigFragment : Fragment() {
         binding.btnLockWrite.setOnClickListener {
             val timeout = binding.etLockTimeout.text.toString().trim().toIntOrNull()
                 ?: return@setOnClickListener invalid()
-            val pin = vm.lockConfig.value?.takeIf { it.size >= 6 }?.let { u16(it, 4) } ?: 0
+            val pin = vm.lockConfig.value?.takeIf { it.size >= 6 }?.let { u16(it, 4) }
+                ?: return@setOnClickListener Toast.makeText(requireContext(), "Read the lock settings first", Toast.LENGTH_SHORT).show()
             ble.writeConfig(StarkParser.CONFIG_LOCK,
                 byteArrayOf(
                     (if (binding.switchLock.isChecked) 1 else 0).toByte(),

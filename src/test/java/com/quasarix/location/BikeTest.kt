@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.view.View
 import android.webkit.WebView
 import android.widget.CompoundButton
@@ -21,6 +22,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -103,9 +105,9 @@ class BikeTest {
         a.notify(UUID_CHAR_TOTALS, totalsFrame(12345, 900, 60, 3720))
         run(0)
         assertEquals(
-            listOf("RUNNING", "42.5 km/h", "3100 RPM", "80.0%", "SoH 97.5%", "DC Bus 512",
+            listOf("RUNNING", "PIN: 1234", "42.5 km/h", "3100 RPM", "80.0%", "SoH 97.5%", "DC Bus 512",
                 "Pos: 300  Iq: -5  Id: 7", "Map 2", "12,345 m", "1h 2m"),
-            listOf(R.id.chipStatus, R.id.tvSpeed, R.id.tvRpm, R.id.tvSoc, R.id.tvSoh, R.id.tvDcBus,
+            listOf(R.id.chipStatus, R.id.tvPin, R.id.tvSpeed, R.id.tvRpm, R.id.tvSoc, R.id.tvSoh, R.id.tvDcBus,
                 R.id.tvThrottle, R.id.tvMap, R.id.tvOdo, R.id.tvRideTime).map { dash.text(it) })
 
         dash.click(R.id.btnManualEntry)
@@ -130,6 +132,7 @@ class BikeTest {
 
         // The bike drops the link and comes back with newer firmware: the manager reconnects.
         val dash = openBikeScreen().tab<StarkDashboardFragment>()
+        assertEquals("PIN: 1234", dash.text(R.id.tvPin))   // the screen, opened on a running bike, reads its lock settings
         bike.firmware = "1.5.0"
         bike.dropLink()
         assertEquals(StarkState.DISCONNECTED, ble.state)
@@ -150,17 +153,24 @@ class BikeTest {
     @Test
     fun job20_configReadWriteRoundTrips() {
         val bike = BikeStandIn("VIN0000000000020")
+        val lock = bike.config.remove(BikeStandIn.LOCK)!!   // at first the bike reports no lock settings
         val screen = connectFromScreen(bike)
         val cfg = screen.tab<StarkConfigFragment>()
 
         cfg.click(R.id.btnMapRead)
         assertEquals(listOf(2, 1), listOf(R.id.spinnerMapIndex, R.id.spinnerMapCurve).map { cfg.spinner(it).selectedItemPosition })
+        assertEquals("Map 2", cfg.spinner(R.id.spinnerMapIndex).selectedItem)   // as the Dashboard names index 2
         assertEquals(listOf(80f, 30f), listOf(R.id.sliderTorque, R.id.sliderRegen).map { cfg.slider(it).value })
         cfg.spinner(R.id.spinnerMapIndex).setSelection(3)
         cfg.slider(R.id.sliderTorque).value = 90f
         cfg.click(R.id.btnMapWrite)
         assertArrayEquals(byteArrayOf(3, 1, 90, 30), bike.config[BikeStandIn.MAP])
 
+        // Without a lock reply the Write cannot keep the bike's PIN, so it writes nothing.
+        cfg.type(R.id.etLockTimeout, "120")
+        cfg.click(R.id.btnLockWrite)
+        assertNull(bike.config[BikeStandIn.LOCK])
+        bike.config[BikeStandIn.LOCK] = lock
         cfg.click(R.id.btnLockRead)
         assertTrue(cfg.findViewById<CompoundButton>(R.id.switchLock).isChecked)
         assertEquals(1, cfg.spinner(R.id.spinnerLockType).selectedItemPosition)
@@ -174,10 +184,13 @@ class BikeTest {
         cfg.click(R.id.btnChargerRead)
         assertEquals(listOf("12.5", "2000", "90"),
             listOf(R.id.etChargeCurrent, R.id.etChargePower, R.id.etChargeMaxSoc).map { cfg.text(it) })
-        cfg.type(R.id.etChargeCurrent, "8.0")
+        cfg.findViewById<EditText>(R.id.etChargeCurrent).apply {   // typed on the keyboard, decimal point included
+            setText("")
+            KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("8.5".toCharArray()).forEach { dispatchKeyEvent(it) }
+        }
         cfg.type(R.id.etChargeMaxSoc, "80")
         cfg.click(R.id.btnChargerWrite)
-        assertArrayEquals(byteArrayOf(80, 0, 0xD0.toByte(), 0x07, 80), bike.config[BikeStandIn.CHARGER])
+        assertArrayEquals(byteArrayOf(85, 0, 0xD0.toByte(), 0x07, 80), bike.config[BikeStandIn.CHARGER])
     }
 
     @Test

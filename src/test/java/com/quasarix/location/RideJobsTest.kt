@@ -2,8 +2,6 @@ package com.quasarix.location
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,14 +11,12 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quasarix.stubs.ServerStandIn
@@ -43,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Rides end to end against the server stand-in: the ride button (job 4), My Rides' recording and
@@ -66,23 +61,7 @@ class RideJobsTest {
         RideRecorder.onLocationServiceStopped()
         while (RideRecorder.state != RideRecorder.State.IDLE) Thread.sleep(10)
         RideRecorder.onRideFinished = null
-        WorkManagerImpl.setDelegate(null)
-    }
-
-    /**
-     * WorkManager for this test's application, set the way work-testing's init helper sets it:
-     * Robolectric does not create the manifest's start-up provider, and WorkManager's instance
-     * would outlive the test. The network counts as validated, as the upload job's CONNECTED
-     * constraint requires.
-     */
-    private fun startWorkManager() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val config = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        stopWorkManager()
     }
 
     /** A finished ride file with a GPS record at each (lat, lon), 20 ms apart. */
