@@ -134,6 +134,8 @@ object ServerStandIn {
     private val rideFiles = linkedMapOf<String, Pair<String, ByteArray>>()  // rideId → (sub, gz bytes)
     private val groupPositions = mutableMapOf<String, MutableMap<String, Position>>()
     private val socketLog = mutableListOf<Position>()
+    private val relayed = mutableListOf<java.net.Socket>()           // the WebSocket clients' connections
+    private val passwords = mutableMapOf<String, String>()          // email → sign-up password
 
     // ─── Lifecycle ────────────────────────────────────────────────────────────
 
@@ -186,6 +188,7 @@ object ServerStandIn {
         thread(isDaemon = true, name = "stand-in-443") {
             while (!listener.isClosed) {
                 val client = runCatching { listener.accept() }.getOrNull() ?: break
+                synchronized(ServerStandIn) { relayed += client }
                 val upstream = java.net.Socket(s.hostName, s.port)
                 upstream.getOutputStream().write("CONNECT relay:443 HTTP/1.1\r\n\r\n".toByteArray())
                 val input = upstream.getInputStream()
@@ -215,7 +218,7 @@ object ServerStandIn {
     @JvmStatic
     @Synchronized
     fun reset() {
-        users.clear(); codes.clear(); sessions.clear(); refreshTokens.clear()
+        users.clear(); codes.clear(); sessions.clear(); refreshTokens.clear(); passwords.clear()
         trackStore.clear(); presigned.clear(); rideFiles.clear()
         groupPositions.clear(); socketLog.clear()
         announcedVersion = CURRENT_VERSION
@@ -227,6 +230,15 @@ object ServerStandIn {
 
     /** The last sign-in code sent to [email], or null. */
     @Synchronized fun lastCode(email: String): String? = codes[email]
+
+    /** The password [email] signed up with, or null. */
+    @Synchronized fun signUpPassword(email: String): String? = passwords[email]
+
+    /** Ends every open location WebSocket at once, as a dropped network does (no close frame). */
+    @Synchronized fun dropSockets() {
+        relayed.forEach { runCatching { it.close() } }
+        relayed.clear()
+    }
 
     /** The user id (`sub`) of a signed-up [email], or null. */
     @Synchronized fun userId(email: String): String? = users[email]
@@ -316,6 +328,7 @@ object ServerStandIn {
                 cognitoError("UsernameExistsException", "User already exists")
             } else {
                 users[email] = UUID.randomUUID().toString()
+                passwords[email] = body.getString("Password")
                 json(200, JSONObject().put("UserConfirmed", true).put("UserSub", users[email]))
             }
         }
@@ -612,8 +625,7 @@ object ServerStandIn {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            val data = Regex("\"data\"\\s*:\\s*\"([^\"]*)\"").find(text)?.groupValues?.get(1) ?: return
-            val bytes = Base64.getMimeDecoder().decode(data.replace("\\n", ""))
+            val bytes = Base64.getDecoder().decode(JSONObject(text).getString("data"))
             val fields = mutableMapOf<String, Double>()
             MessagePack.newDefaultUnpacker(bytes).use { u ->
                 repeat(u.unpackMapHeader()) {

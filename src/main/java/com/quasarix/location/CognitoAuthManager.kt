@@ -128,14 +128,15 @@ class CognitoAuthManager(private val context: Context) {
 
     /**
      * Ensures the Cognito account exists for [userEmail], creating it via SignUp if not.
-     * An "already exists" error is treated as success.
+     * An "already exists" error is treated as success. Sign-in is by email code alone, so the
+     * account's password is a random one that nobody knows.
      */
     private fun ensureUserExists(userEmail: String) {
         try {
             val signUpBody = JSONObject().apply {
                 put("ClientId",       APP_CLIENT_ID)
                 put("Username",       userEmail)
-                put("Password",       "Placeholder1!")
+                put("Password",       "Aa1!" + UUID.randomUUID())
                 put("UserAttributes", org.json.JSONArray().apply {
                     put(JSONObject().apply { put("Name", "email"); put("Value", userEmail) })
                 })

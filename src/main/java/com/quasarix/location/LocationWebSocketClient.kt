@@ -156,7 +156,7 @@ class LocationWebSocketClient(
 
             // Convert to Base64 for JSON transport
             val binaryData = outputStream.toByteArray()
-            val base64 = Base64.encodeToString(binaryData, Base64.DEFAULT)
+            val base64 = Base64.encodeToString(binaryData, Base64.NO_WRAP)
             val message = """{"type":"location_b64","data":"$base64"}"""
 
             webSocket?.send(message)
@@ -207,6 +207,11 @@ class LocationWebSocketClient(
                 onStatusChanged?.invoke(false)
             }
             stopLocationTracking()
+            // Auto-reconnect after 5 seconds
+            scope.launch {
+                delay(5000)
+                connect()
+            }
         }
     }
 

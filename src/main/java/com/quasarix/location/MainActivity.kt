@@ -73,6 +73,7 @@ class MainActivity : BaseActivity() {
     private var serviceBound = false
     private var locationWebSocketClient: LocationWebSocketClient? = null
     private var pendingTrackPan: TrackDefinition? = null
+    private var pendingGateEdit: String? = null
     private var lastTelemetryJson: String? = null
     private var lastHeading: Int? = null
     private var lastTelemetrySnapshot: TelemetrySnapshot? = null
@@ -126,6 +127,8 @@ class MainActivity : BaseActivity() {
             val coarse = permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true
             if (!fine && !coarse) {
                 Toast.makeText(this, "Location permission required for tracking.", Toast.LENGTH_LONG).show()
+            } else {
+                autoStartTracking()
             }
         }
 
@@ -148,7 +151,9 @@ class MainActivity : BaseActivity() {
         cognitoAuth = CognitoAuthManager(this)
         rideUploader = RideUploader(this, rideRepository, cognitoAuth)
         RideRecorder.onRideFinished = { rideId, gzipFile, sampleCount ->
-            val durationMs = System.currentTimeMillis() - RideRecorder.rideStartMs
+            val startMs = RideRecorder.rideStartMs
+            val endMs = System.currentTimeMillis()
+            val durationMs = endMs - startMs
             val durationMin = durationMs / 60000L
             if (durationMin < 5) {
                 runOnUiThread {
@@ -156,7 +161,7 @@ class MainActivity : BaseActivity() {
                         .setTitle("Short ride")
                         .setMessage("This ride was only ${durationMin} min ${(durationMs % 60000) / 1000} sec. Save it?")
                         .setPositiveButton("Save") { _, _ ->
-                            rideRepository.insertRide(rideId, RideRecorder.rideStartMs, System.currentTimeMillis(), gzipFile, sampleCount)
+                            rideRepository.insertRide(rideId, startMs, endMs, gzipFile, sampleCount)
                             rideUploader.upload(rideId, gzipFile)
                         }
                         .setNegativeButton("Discard") { _, _ ->
@@ -166,7 +171,7 @@ class MainActivity : BaseActivity() {
                         .show()
                 }
             } else {
-                rideRepository.insertRide(rideId, RideRecorder.rideStartMs, System.currentTimeMillis(), gzipFile, sampleCount)
+                rideRepository.insertRide(rideId, startMs, endMs, gzipFile, sampleCount)
                 rideUploader.upload(rideId, gzipFile)
             }
         }
@@ -266,7 +271,7 @@ class MainActivity : BaseActivity() {
 
         // Attach to an already running service without starting it
         val bindIntent = Intent(this, LocationService::class.java)
-        bindService(bindIntent, serviceConnection, 0)
+        serviceBound = bindService(bindIntent, serviceConnection, 0)
 
         checkForUpdate()
     }
@@ -404,6 +409,10 @@ class MainActivity : BaseActivity() {
                     execPanToTrack(it)
                     pendingTrackPan = null
                 }
+                pendingGateEdit?.let {
+                    mapWebView.evaluateJavascript(it, null)
+                    pendingGateEdit = null
+                }
             }
         }
     }
@@ -437,11 +446,14 @@ class MainActivity : BaseActivity() {
     }
 
     fun editGate(track: TrackDefinition) {
-        if (bottomNav.selectedItemId != R.id.nav_racing) {
-            bottomNav.selectedItemId = R.id.nav_racing
-        }
         val json = """{"trackId":"${track.trackId}","lat":${track.lat},"lon":${track.lon},"bearing":${track.bearing},"widthM":${track.widthM},"name":"${track.name.replace("\"", "\\\"")}"}"""
-        mapWebView.evaluateJavascript("if(window.startGateEdit) window.startGateEdit($json)", null)
+        val js = "if(window.startGateEdit) window.startGateEdit($json)"
+        if (bottomNav.selectedItemId != R.id.nav_racing) {
+            pendingGateEdit = js   // run once the coach page has loaded
+            bottomNav.selectedItemId = R.id.nav_racing
+        } else {
+            mapWebView.evaluateJavascript(js, null)
+        }
     }
 
     fun panToTrack(track: TrackDefinition) {
@@ -633,7 +645,7 @@ class MainActivity : BaseActivity() {
 
         val receiver = DownloadCompleteReceiver(downloadId, this, dm)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_NOT_EXPORTED)
+            registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED)
         } else {
             registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         }

@@ -13,6 +13,7 @@ import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -88,7 +89,7 @@ class NearbyTracksBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun doDelete(track: TrackDefinition, adapter: TracksAdapter) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 val token = auth.freshIdToken() ?: throw Exception("Not signed in")
                 TrackApi.deleteTrack(http, token, track.trackId)

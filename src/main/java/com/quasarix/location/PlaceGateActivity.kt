@@ -12,7 +12,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -153,8 +153,8 @@ class PlaceGateActivity : BaseActivity() {
         tvResult.visibility = View.GONE
 
         // Token retrieval and the network call run off the main thread; every UI change switches
-        // back to Dispatchers.Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // back to Dispatchers.Main. The work ends with the screen.
+        lifecycleScope.launch(Dispatchers.IO) {
             val token = cognitoAuth.freshIdToken()
             // Without a token no request is made; the button is restored and the user is asked to
             // sign in.

@@ -190,9 +190,9 @@ class RecordTrackActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The isInitialized guard covers the early finish in onCreate. In REVIEW the provider has
-        // already been stopped by stopRecording.
-        if (state != State.RECORDING && ::locationProvider.isInitialized) locationProvider.stop()
+        // The isInitialized guard covers the early finish in onCreate. Stopping again in REVIEW,
+        // after stopRecording, does nothing.
+        if (::locationProvider.isInitialized) locationProvider.stop()
         tickHandler.removeCallbacks(ticker)
         // Release backstop in case stopRecording() didn't run (e.g. nav-back).
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -119,6 +119,8 @@ class RideBuffer(private val spillFile: File) {
             spilling = true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start spilling: ${e.message}")
+            runCatching { spillStream?.close() }
+            spillStream = null; packer = null
         }
     }
 

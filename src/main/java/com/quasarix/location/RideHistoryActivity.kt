@@ -7,6 +7,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -166,12 +167,21 @@ class RideHistoryActivity : BaseActivity() {
         val recording = RideRecorder.state == RideRecorder.State.RECORDING
         findViewById<android.view.View>(R.id.recordingDot).visibility =
             if (recording) android.view.View.VISIBLE else android.view.View.INVISIBLE
+        // The recorder may have stopped or saved the ride elsewhere since the last tick.
+        findViewById<Button>(R.id.btnStartStopRide).text = if (recording) "End ride" else "Start ride"
+        findViewById<TextView>(R.id.tvRecordingStatus).text = when (RideRecorder.state) {
+            RideRecorder.State.RECORDING -> "Recording…"
+            RideRecorder.State.STOPPED   -> "Saving ride…"
+            RideRecorder.State.IDLE      -> "Not recording"
+        }
         if (recording) {
             val s = RideRecorder.elapsedSeconds()
             findViewById<TextView>(R.id.tvRecordingTimer).text = when {
                 s >= 3600 -> "%d:%02d:%02d".format(s / 3600, (s % 3600) / 60, s % 60)
                 else      -> "%d:%02d".format(s / 60, s % 60)
             }
+        } else {
+            findViewById<TextView>(R.id.tvRecordingTimer).text = ""
         }
     }
 
@@ -357,7 +367,7 @@ class RideHistoryActivity : BaseActivity() {
             return
         }
         val API_BASE = "https://rides-api.example"
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val token = cognitoAuth.freshIdToken()
             if (token == null) {
                 withContext(Dispatchers.Main, RideHistoryActivityFetchReportTokenClosure1x1x1(onResult))

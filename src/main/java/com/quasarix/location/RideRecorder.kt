@@ -197,31 +197,35 @@ object RideRecorder {
         val dir = filesDir ?: return
         val buf = buffer ?: return
         val id  = rideId
+        val startMs = rideStartMs
         val count = buf.sampleCount()
 
+        // A ride started while this one is finalised keeps its state and buffer.
         Thread {
             try {
                 val stamp   = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
-                    .format(Date(rideStartMs))
+                    .format(Date(startMs))
                 val outFile = File(dir, "ride-${stamp}-${id}.msgpack.gz")
                 buf.finalise(outFile)
                 Log.i(TAG, "Ride $id finalised: $count samples → ${outFile.name}")
-                state = State.IDLE
-                onStateChanged?.invoke(State.IDLE)
+                synchronized(this) {
+                    if (buffer === buf) { state = State.IDLE; onStateChanged?.invoke(State.IDLE) }
+                }
                 onRideFinished?.invoke(id, outFile, count)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to finalise ride $id: ${e.message}")
-                state = State.IDLE
-                onStateChanged?.invoke(State.IDLE)
+                synchronized(this) {
+                    if (buffer === buf) { state = State.IDLE; onStateChanged?.invoke(State.IDLE) }
+                }
             } finally {
-                buffer = null
+                synchronized(this) { if (buffer === buf) buffer = null }
             }
         }.start()
     }
 
     private fun scheduleDisconnectStop() {
         val timer = Timer()
-        disconnectTimer.set(timer)
+        disconnectTimer.getAndSet(timer)?.cancel()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if (state == State.RECORDING && !bleRunning) {

@@ -97,6 +97,7 @@ class RideUploadWorker(
                     .put(file.readBytes().toRequestBody("application/gzip".toMediaType()))
                     .build()
             ).execute()
+            response.close()
 
             if (!response.isSuccessful) throw Exception("S3 PUT ${response.code}")
 

@@ -91,6 +91,7 @@ class RideUploader(
             val body    = gzipFile.readBytes().toRequestBody("application/gzip".toMediaType())
             val request = Request.Builder().url(uploadUrl).put(body).build()
             val resp    = http.newCall(request).execute()
+            resp.close()
 
             if (!resp.isSuccessful) throw Exception("S3 PUT failed: ${resp.code}")
 

@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -119,7 +121,15 @@ class MainJobsTest {
         RideRepository(app).insertRide("pending-ride", 0L, 60_000L, gz, 1)
         ServerStandIn.announcedVersion = ServerStandIn.Version(168, "1.6.8", "https://tracker.example/app-1.6.8.apk")
 
+        // First launch: location is asked for, and tracking starts once it is granted.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val main = open(MainActivity::class.java)
+        val asked = shadowOf(main).lastRequestedPermission
+        shadowOf(app).clearStartedServices()
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
         assertEquals("https://tracker.example/tracking.html?pip=1&group=G1&me=Ann", shadowOf(main.mapWebView).lastLoadedUrl)
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationService::class.java.name, started.component!!.className)
@@ -135,8 +145,12 @@ class MainJobsTest {
         assertEquals("https://tracker.example/app-1.6.8.apk", request.uri.toString())
         request.status = DownloadManager.STATUS_SUCCESSFUL
         shadowOf(app).clearNextStartedActivities()
+        /** The download provider, another app, announces it: only exported receivers hear it. */
         fun complete(id: Long) {
-            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+            shadowOf(app).registeredReceivers
+                .filter { it.intentFilter.hasAction(done.action) && it.flags and Context.RECEIVER_NOT_EXPORTED == 0 }
+                .forEach { it.broadcastReceiver.onReceive(it.context, done) }
             idle()
         }
         complete(id + 1)   // another download
@@ -165,8 +179,16 @@ class MainJobsTest {
         assertEquals("Stop Tracking", sheet.text(R.id.btnToggle))
         assertEquals("https://tracker.example/tracking.html?pip=1&group=G5&me=Bea", shadowOf(main.mapWebView).lastLoadedUrl)
         awaitSocketPosition("G5", "Bea")
-        assertEquals(PorterDuffColorFilter(Color.parseColor("#4CAF50"), PorterDuff.Mode.SRC_ATOP),
-            main.findViewById<ImageView>(R.id.btnTrackingSettings).colorFilter)
+        fun shareColor() = main.findViewById<ImageView>(R.id.btnTrackingSettings).colorFilter
+        assertEquals(PorterDuffColorFilter(Color.parseColor("#4CAF50"), PorterDuff.Mode.SRC_ATOP), shareColor())
+        // A dropped connection is made again 5 s later.
+        ServerStandIn.dropSockets()
+        waitFor("the drop noticed") { shareColor() == PorterDuffColorFilter(Color.parseColor("#333333"), PorterDuff.Mode.SRC_ATOP) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor("a position over the new connection") {
+            gps(45.2, 7.1)
+            ServerStandIn.socketPositions.any { it.group == "G5" && it.lat == 45.2 }
+        }
 
         // The service's post names the topic; the sheet opened afterwards offers the push link.
         waitFor("push topic") { prefs.getString(Constants.PREF_NTFY_TOPIC, null) == ServerStandIn.topicFor("G5") }

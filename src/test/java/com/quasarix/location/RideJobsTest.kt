@@ -143,6 +143,14 @@ class RideJobsTest {
         assertEquals("", text(root, R.id.tvRecordingTimer))
         assertFalse(visible(root, R.id.recordingDot))
 
+        // A ride ended elsewhere (the main screen's button) and saved shows so at the next tick.
+        button.performClick()
+        RideRecorder.stopRide()
+        waitFor("the ride saved", runLooper = false) { RideRecorder.state == RideRecorder.State.IDLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("Start ride", "Not recording", ""),
+            listOf(button.text.toString(), text(root, R.id.tvRecordingStatus), text(root, R.id.tvRecordingTimer)))
+
         val account = rides.findViewById<Button>(R.id.btnAccount)
         assertEquals("Signed in as $rider →", account.text.toString())
         account.performClick()

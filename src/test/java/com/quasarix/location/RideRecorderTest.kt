@@ -80,6 +80,18 @@ class RideRecorderTest {
     }
 
     @Test
+    fun rideStartedWhileTheLastIsSavedKeepsRecording() {
+        RideRecorder.startRide()
+        RideRecorder.stopRide()
+        RideRecorder.startRide()      // the stopped ride's file is still being written
+        RideRecorder.addSpeed(20f, 2000)
+        awaitRecords()
+        assertTrue(recording())
+        RideRecorder.stopRide()
+        assertEquals(listOf("e", "s", "e"), awaitRecords().map { it[0].asStringValue().asString() })
+    }
+
+    @Test
     fun bikeDropStopsRideOnlyAfterGrace() {
         RideRecorder.onLocationServiceStarted()
         RideRecorder.onBleRunning()

@@ -4,6 +4,7 @@ import com.quasarix.stubs.ServerStandIn
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +31,9 @@ class SignInAndTracksTest {
         val session = auth.initiateAuth(email).getOrThrow()
         auth.respondToChallenge(email, session, ServerStandIn.lastCode(email)!!).getOrThrow()
         assertEquals(ServerStandIn.userId(email), auth.userId)
+        // Each account signs up with its own password, which nobody knows.
+        signIn("other@example.com")
+        assertNotEquals(ServerStandIn.signUpPassword(email), ServerStandIn.signUpPassword("other@example.com"))
 
         val http = OkHttpClient()
         val token = auth.freshIdToken()!!

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.quasarix.stubs.ServerStandIn
@@ -85,8 +86,8 @@ class TrackJobsTest {
         fun row(view: View, name: String): View = view.findViewById<RecyclerView>(R.id.rvNearbyTracks).let { rv ->
             (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTrackName).text == name }
         }
-        fun menu(view: View, item: String) {
-            row(view, "Mine").findViewById<View>(R.id.btnTrackMenu).performClick()
+        fun menu(view: View, item: String, track: String = "Mine") {
+            row(view, track).findViewById<View>(R.id.btnTrackMenu).performClick()
             val popup = ShadowPopupMenu.getLatestPopupMenu()
             val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
             assertEquals(listOf("Edit gate", "Rerecord", "Delete"), items.map { it.title.toString() })
@@ -105,7 +106,14 @@ class TrackJobsTest {
         assertTrue(web.lastEvaluatedJavascript.contains("map.flyTo([52.01, 21.0], 16)"))
 
         menu(open(), "Edit gate")
-        assertTrue(web.lastEvaluatedJavascript.startsWith("if(window.startGateEdit) window.startGateEdit({\"trackId\":\"$mine\""))
+        val gateEdit = "if(window.startGateEdit) window.startGateEdit({\"trackId\":\"$mine\""
+        assertTrue(web.lastEvaluatedJavascript.startsWith(gateEdit))
+        // From the Tracking tab, the editor opens once the coach page has loaded.
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_tracking
+        menu(open(), "Edit gate")
+        assertEquals("https://tracker.example/coach.html", web.lastLoadedUrl)
+        web.webViewClient.onPageFinished(main.findViewById(R.id.mapWebView), web.lastLoadedUrl)
+        assertTrue(web.lastEvaluatedJavascript.startsWith(gateEdit))
 
         shadowOf(main).clearNextStartedActivities()
         menu(open(), "Rerecord")
@@ -113,6 +121,23 @@ class TrackJobsTest {
         assertEquals(RecordTrackActivity::class.java.name, rerecord.component!!.className)
         assertEquals(mine, rerecord.getStringExtra(RecordTrackActivity.EXTRA_TRACK_ID))
         assertEquals("Mine", rerecord.getStringExtra(RecordTrackActivity.EXTRA_TRACK_NAME))
+
+        // A track deleted elsewhere meanwhile fails, after the sheet was closed: the app goes on.
+        val gone = create(token, "Gone", 52.0, 21.01)
+        menu(open(), "Delete", "Gone")
+        TrackApi.deleteTrack(OkHttpClient(), token, gone)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        synchronized(ServerStandIn) {     // the server answers once the sheet is closed
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            (main.supportFragmentManager.findFragmentByTag("NearbyTracksBottomSheet") as DialogFragment).dismiss()
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        repeat(60) { if (crashes.isEmpty()) { Thread.sleep(50); idle() } }   // the answer, within 3 s
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
 
         sheet = open()
         menu(sheet, "Delete")
@@ -192,6 +217,14 @@ class TrackJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         waitFor("the gate moved") { ShadowToast.getTextOfLatestToast().endsWith("moved!") }
         assertEquals("✅ Gate for \"${ServerStandIn.tracks.single { it.lat == 52.02 }.name}\" moved!", ShadowToast.getTextOfLatestToast())
+
+        // Leaving while recording stops the GPS.
+        val leaving = Robolectric.buildActivity(RecordTrackActivity::class.java).setup()
+        fix(52.03, 5f)
+        leaving.get().findViewById<Button>(R.id.btnStartStop).performClick()
+        val listeners = shadowOf(lm).getLocationUpdateListeners().size
+        leaving.pause().stop().destroy()
+        assertEquals(listeners - 1, shadowOf(lm).getLocationUpdateListeners().size)
     }
 
     @Test
