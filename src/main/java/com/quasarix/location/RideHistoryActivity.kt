@@ -62,32 +62,9 @@ class RideHistoryActivity : BaseActivity() {
         markwon = Markwon.create(this)
 
         // --- Recording controls ---
-        val recordingDot       = findViewById<android.view.View>(R.id.recordingDot)
-        val tvRecordingStatus  = findViewById<TextView>(R.id.tvRecordingStatus)
-        val tvRecordingTimer   = findViewById<TextView>(R.id.tvRecordingTimer)
         val btnStartStopRide   = findViewById<Button>(R.id.btnStartStopRide)
 
-        fun refreshRecording() {
-            val recording = RideRecorder.state == RideRecorder.State.RECORDING
-            recordingDot.visibility = if (recording) android.view.View.VISIBLE else android.view.View.INVISIBLE
-            btnStartStopRide.text   = if (recording) "End ride" else "Start ride"
-            tvRecordingStatus.text  = when (RideRecorder.state) {
-                RideRecorder.State.RECORDING -> "Recording…"
-                RideRecorder.State.STOPPED   -> "Saving ride…"
-                RideRecorder.State.IDLE      -> "Not recording"
-            }
-            if (recording) {
-                val s = RideRecorder.elapsedSeconds()
-                tvRecordingTimer.text = when {
-                    s >= 3600 -> "%d:%02d:%02d".format(s / 3600, (s % 3600) / 60, s % 60)
-                    else      -> "%d:%02d".format(s / 60, s % 60)
-                }
-            } else {
-                tvRecordingTimer.text = ""
-            }
-        }
-
-        refreshRecording()
+        updateRecordingUI()
 
         btnStartStopRide.setOnClickListener {
             if (RideRecorder.state == RideRecorder.State.RECORDING) {
@@ -95,7 +72,7 @@ class RideHistoryActivity : BaseActivity() {
             } else {
                 RideRecorder.startRide()
             }
-            refreshRecording()
+            updateRecordingUI()
         }
 
         // Start timer tick
@@ -167,7 +144,7 @@ class RideHistoryActivity : BaseActivity() {
         val recording = RideRecorder.state == RideRecorder.State.RECORDING
         findViewById<android.view.View>(R.id.recordingDot).visibility =
             if (recording) android.view.View.VISIBLE else android.view.View.INVISIBLE
-        // The recorder may have stopped or saved the ride elsewhere since the last tick.
+        // Also on each tick: the recorder may have stopped or saved the ride elsewhere.
         findViewById<Button>(R.id.btnStartStopRide).text = if (recording) "End ride" else "Start ride"
         findViewById<TextView>(R.id.tvRecordingStatus).text = when (RideRecorder.state) {
             RideRecorder.State.RECORDING -> "Recording…"
