@@ -73,7 +73,7 @@ class NearbyTracksBottomSheet : BottomSheetDialogFragment() {
             }
             withContext(
                 Dispatchers.Main,
-                NearbyTracksBottomSheetOnViewCreatedClosure2x1(progress, result, tvEmpty, this@NearbyTracksBottomSheet, rvTracks)
+                ShowNearbyTracksClosure(progress, result, tvEmpty, this@NearbyTracksBottomSheet, rvTracks)
             )
         }
     }

@@ -108,7 +108,7 @@ class RideHistoryActivity : BaseActivity() {
         val adapter = RideAdapter(rides)
         rv.adapter  = adapter
 
-        ItemTouchHelper(RideHistoryActivityOnCreateClosure4(this, rides, adapter, repo, tvEmpty, rv))
+        ItemTouchHelper(SwipeToDeleteRideCallback(this, rides, adapter, repo, tvEmpty, rv))
             .attachToRecyclerView(rv)
     }
 
@@ -299,7 +299,7 @@ class RideHistoryActivity : BaseActivity() {
                     // Not cached yet — show loading and fetch
                     h.tvFeedback.text   = "⏳ Loading coaching feedback…"
                     h.btnMap.visibility = android.view.View.GONE
-                    fetchReport(r.id, RideHistoryActivityRideAdapterLambda3(this, pos, this@RideHistoryActivity, h, r))
+                    fetchReport(r.id, ReportFetchedCallback(this, pos, this@RideHistoryActivity, h, r))
                 } else {
                     h.btnMap.visibility = android.view.View.GONE
                     // Upload not done yet or not signed in
@@ -347,7 +347,7 @@ class RideHistoryActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val token = cognitoAuth.freshIdToken()
             if (token == null) {
-                withContext(Dispatchers.Main, RideHistoryActivityFetchReportTokenClosure1x1x1(onResult))
+                withContext(Dispatchers.Main, NoTokenReportClosure(onResult))
                 return@launch
             }
             val req = Request.Builder()
@@ -386,7 +386,7 @@ class RideHistoryActivity : BaseActivity() {
             }
             withContext(
                 Dispatchers.Main,
-                RideHistoryActivityFetchReportClosure1x2(this@RideHistoryActivity, rideId, feedback, trackUrl, lapsText, onResult)
+                CacheReportClosure(this@RideHistoryActivity, rideId, feedback, trackUrl, lapsText, onResult)
             )
         }
     }

@@ -19,7 +19,7 @@ class StarkDiagnosticsFragment : Fragment() {
     private var _binding: FragmentStarkDiagnosticsBinding? = null
     private val binding get() = _binding!!
     private val vm: StarkViewModel by activityViewModels(
-        factoryProducer = StarkDiagnosticsFragmentSpecialInlinedActivityViewModelsDefaultClosure3(this)
+        factoryProducer = ActivityViewModelFactoryProducer(this)
     )
 
     override fun onCreateView(

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Small helper that lets us get an activity-scoped ViewModel factory from a Fragment.
  */
-class StarkDiagnosticsFragmentSpecialInlinedActivityViewModelsDefaultClosure3(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
+class ActivityViewModelFactoryProducer(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         return fragment.requireActivity().defaultViewModelProviderFactory
     }

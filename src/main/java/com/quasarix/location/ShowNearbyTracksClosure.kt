@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 
-internal class NearbyTracksBottomSheetOnViewCreatedClosure2x1(
+internal class ShowNearbyTracksClosure(
     private val progress: ProgressBar,
     private val result: Result<NearbyTracksResponse>,
     private val tvEmpty: TextView,

@@ -2,7 +2,7 @@ package com.quasarix.location
 
 import kotlinx.coroutines.CoroutineScope
 
-class RideHistoryActivityFetchReportTokenClosure1x1x1(
+class NoTokenReportClosure(
     private val onResult: (String?, String?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

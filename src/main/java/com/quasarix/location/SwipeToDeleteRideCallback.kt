@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Swipe left into a red background with a trash icon, and delete.
  */
-class RideHistoryActivityOnCreateClosure4(private val activity: RideHistoryActivity, private val rides: MutableList<RideRepository.RideSummary>, private val adapter: RideHistoryActivity.RideAdapter, private val repo: RideRepository, private val tvEmpty: TextView, private val rv: RecyclerView) : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+class SwipeToDeleteRideCallback(private val activity: RideHistoryActivity, private val rides: MutableList<RideRepository.RideSummary>, private val adapter: RideHistoryActivity.RideAdapter, private val repo: RideRepository, private val tvEmpty: TextView, private val rv: RecyclerView) : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
     private val deleteColor = Color.parseColor("#e74c3c")
     private val icon: Drawable = ContextCompat.getDrawable(activity, android.R.drawable.ic_menu_delete)!!.apply {

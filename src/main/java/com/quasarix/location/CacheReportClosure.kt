@@ -3,7 +3,7 @@ package com.quasarix.location
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-class RideHistoryActivityFetchReportClosure1x2(
+class CacheReportClosure(
     private val activity: RideHistoryActivity,
     private val rideId: String,
     private val feedback: AtomicReference<String?>,
