@@ -58,7 +58,7 @@ class AccountBottomSheet : BottomSheetDialogFragment() {
 
         // Reach into the host Activity for auth manager & uploader
         val main = activity as? MainActivity
-        val auth = main?.cognitoAuth ?: (activity as? com.quasarix.location.RideHistoryActivity)?.cognitoAuth ?: run {
+        val auth = main?.cognitoAuth ?: (activity as? RideHistoryActivity)?.cognitoAuth ?: run {
             dismiss(); return
         }
 

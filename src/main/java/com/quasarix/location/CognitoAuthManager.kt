@@ -1,6 +1,7 @@
 package com.quasarix.location
 
 import android.content.Context
+import android.util.Base64
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -10,6 +11,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
@@ -70,8 +72,8 @@ class CognitoAuthManager(private val context: Context) {
         val exp = runCatching {
             val payload = token.split(".")[1]
             val padded  = payload + "=".repeat((4 - payload.length % 4) % 4)
-            val decoded = org.json.JSONObject(
-                String(android.util.Base64.decode(padded, android.util.Base64.URL_SAFE))
+            val decoded = JSONObject(
+                String(Base64.decode(padded, Base64.URL_SAFE))
             )
             decoded.getLong("exp")
         }.getOrNull()
@@ -137,7 +139,7 @@ class CognitoAuthManager(private val context: Context) {
                 put("ClientId",       APP_CLIENT_ID)
                 put("Username",       userEmail)
                 put("Password",       "Aa1!" + UUID.randomUUID())
-                put("UserAttributes", org.json.JSONArray().apply {
+                put("UserAttributes", JSONArray().apply {
                     put(JSONObject().apply { put("Name", "email"); put("Value", userEmail) })
                 })
             }.toString()
@@ -217,12 +219,12 @@ class CognitoAuthManager(private val context: Context) {
         val response = http.newCall(request).execute()
         val raw = response.body?.string() ?: throw Exception("Empty response")
         if (!response.isSuccessful) {
-            val errJson = runCatching { org.json.JSONObject(raw) }.getOrNull()
+            val errJson = runCatching { JSONObject(raw) }.getOrNull()
             val type    = errJson?.optString("__type", "") ?: ""
             val msg     = errJson?.optString("message", raw) ?: raw
             throw Exception("Cognito $action failed (${response.code}): [$type] $msg")
         }
-        return org.json.JSONObject(raw)
+        return JSONObject(raw)
     }
 
     /** Decodes the 'sub' claim from the middle part of a JWT without verifying
@@ -230,7 +232,7 @@ class CognitoAuthManager(private val context: Context) {
     private fun decodeSubFromIdToken(idToken: String): String? = runCatching {
         val payloadB64 = idToken.split(".")[1]
         val padded     = payloadB64 + "=".repeat((4 - payloadB64.length % 4) % 4)
-        val json       = String(android.util.Base64.decode(padded, android.util.Base64.URL_SAFE))
+        val json       = String(Base64.decode(padded, Base64.URL_SAFE))
         JSONObject(json).getString("sub")
     }.getOrNull()
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -98,8 +99,8 @@ class RideHistoryActivity : BaseActivity() {
         val rv       = findViewById<RecyclerView>(R.id.rvRides)
 
         fun refreshEmpty() {
-            tvEmpty.visibility = if (rides.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
-            rv.visibility      = if (rides.isEmpty()) android.view.View.GONE    else android.view.View.VISIBLE
+            tvEmpty.visibility = if (rides.isEmpty()) View.VISIBLE else View.GONE
+            rv.visibility      = if (rides.isEmpty()) View.GONE    else View.VISIBLE
         }
 
         refreshEmpty()
@@ -142,8 +143,8 @@ class RideHistoryActivity : BaseActivity() {
 
     private fun updateRecordingUI() {
         val recording = RideRecorder.state == RideRecorder.State.RECORDING
-        findViewById<android.view.View>(R.id.recordingDot).visibility =
-            if (recording) android.view.View.VISIBLE else android.view.View.INVISIBLE
+        findViewById<View>(R.id.recordingDot).visibility =
+            if (recording) View.VISIBLE else View.INVISIBLE
         // Also on each tick: the recorder may have stopped or saved the ride elsewhere.
         findViewById<Button>(R.id.btnStartStopRide).text = if (recording) "End ride" else "Start ride"
         findViewById<TextView>(R.id.tvRecordingStatus).text = when (RideRecorder.state) {
@@ -193,7 +194,7 @@ class RideHistoryActivity : BaseActivity() {
         var expandedPosition = RecyclerView.NO_POSITION
         private val dateFmt = SimpleDateFormat("EEE d MMM yyyy  HH:mm", Locale.getDefault())
 
-        inner class VH(view: android.view.View) : RecyclerView.ViewHolder(view) {
+        inner class VH(view: View) : RecyclerView.ViewHolder(view) {
             val tvDate         : TextView = view.findViewById(R.id.tvRideDate)
             val tvStatus       : TextView = view.findViewById(R.id.tvUploadStatus)
             val tvDur          : TextView = view.findViewById(R.id.tvDuration)
@@ -202,7 +203,7 @@ class RideHistoryActivity : BaseActivity() {
             val tvLaps         : TextView = view.findViewById(R.id.tvLaps)
             val tvFeedback     : TextView = view.findViewById(R.id.tvFeedback)
             val btnMap         : Button   = view.findViewById(R.id.btnViewOnMap)
-            val layoutError    : android.view.View = view.findViewById(R.id.layoutUploadError)
+            val layoutError    : View = view.findViewById(R.id.layoutUploadError)
             val tvUploadError  : TextView = view.findViewById(R.id.tvUploadError)
             val btnRetryUpload : Button   = view.findViewById(R.id.btnRetryUpload)
         }
@@ -213,7 +214,7 @@ class RideHistoryActivity : BaseActivity() {
         override fun getItemCount() = rides.size
 
         /** Shows a fetched report in the row, if the row still shows the same ride. */
-        fun onReportFetched(pos: Int, activity: RideHistoryActivity, h: VH, r: RideRepository.RideSummary, llm: String?, trackUrl: String?) {
+        fun onReportFetched(pos: Int, activity: RideHistoryActivity, h: VH, r: RideSummary, llm: String?, trackUrl: String?) {
             // Ensure ViewHolder is still showing the same ride
             if (expandedPosition == pos) {
                 markwon.setMarkdown(
@@ -222,11 +223,11 @@ class RideHistoryActivity : BaseActivity() {
                 )
                 // Update lap display if laps are now available for this ride
                 lapsCache[r.id]?.let {
-                    h.tvLaps.visibility = android.view.View.VISIBLE
+                    h.tvLaps.visibility = View.VISIBLE
                     h.tvLaps.text       = it
                 }
                 if (trackUrl != null) {
-                    h.btnMap.visibility = android.view.View.VISIBLE
+                    h.btnMap.visibility = View.VISIBLE
                     h.btnMap.setOnClickListener { openRideOnMap(trackUrl) }
                 }
             }
@@ -257,14 +258,14 @@ class RideHistoryActivity : BaseActivity() {
 
             if (isExpanded) {
                 // Show feedback section
-                h.tvFeedback.visibility = android.view.View.VISIBLE
+                h.tvFeedback.visibility = View.VISIBLE
                 h.tvFeedback.setTextColor(android.graphics.Color.parseColor("#2c3e50"))
                 h.tvFeedback.setTextIsSelectable(true)
                 h.tvFeedback.setOnClickListener(null)
 
                 // Show / hide upload error banner
                 if (r.uploadStatus == "FAILED") {
-                    h.layoutError.visibility = android.view.View.VISIBLE
+                    h.layoutError.visibility = View.VISIBLE
                     h.tvUploadError.text = "Upload error: ${r.lastError ?: "Unknown error"}"
                     h.btnRetryUpload.setOnClickListener {
                         RideRepository(this@RideHistoryActivity).markPending(r.id)
@@ -273,16 +274,16 @@ class RideHistoryActivity : BaseActivity() {
                         notifyItemChanged(pos)
                     }
                 } else {
-                    h.layoutError.visibility = android.view.View.GONE
+                    h.layoutError.visibility = View.GONE
                 }
 
                 // Show locally-cached lap summary immediately if available
                 val localLaps = lapsCache[r.id]
                 if (lapsCache.containsKey(r.id) && localLaps != null) {
-                    h.tvLaps.visibility = android.view.View.VISIBLE
+                    h.tvLaps.visibility = View.VISIBLE
                     h.tvLaps.text       = localLaps
                 } else {
-                    h.tvLaps.visibility = android.view.View.GONE
+                    h.tvLaps.visibility = View.GONE
                 }
 
                 if (feedbackCache.containsKey(r.id)) {
@@ -290,18 +291,18 @@ class RideHistoryActivity : BaseActivity() {
                     markwon.setMarkdown(h.tvFeedback, feedbackCache[r.id] ?: "")
                     val knownUrl = trackUrlCache[r.id]
                     if (knownUrl != null) {
-                        h.btnMap.visibility = android.view.View.VISIBLE
+                        h.btnMap.visibility = View.VISIBLE
                         h.btnMap.setOnClickListener { openRideOnMap(knownUrl) }
                     } else {
-                        h.btnMap.visibility = android.view.View.GONE
+                        h.btnMap.visibility = View.GONE
                     }
                 } else if (r.uploadStatus == "UPLOADED") {
                     // Not cached yet — show loading and fetch
                     h.tvFeedback.text   = "⏳ Loading coaching feedback…"
-                    h.btnMap.visibility = android.view.View.GONE
+                    h.btnMap.visibility = View.GONE
                     fetchReport(r.id, ReportFetchedCallback(this, pos, this@RideHistoryActivity, h, r))
                 } else {
-                    h.btnMap.visibility = android.view.View.GONE
+                    h.btnMap.visibility = View.GONE
                     // Upload not done yet or not signed in
                     if (cognitoAuth.isSignedIn) {
                         h.tvFeedback.text = "⏳ Coaching feedback will appear here once the ride has been analysed."
@@ -317,10 +318,10 @@ class RideHistoryActivity : BaseActivity() {
                 }
             } else {
                 // Collapsed — hide the detail views
-                h.tvFeedback.visibility  = android.view.View.GONE
-                h.tvLaps.visibility      = android.view.View.GONE
-                h.btnMap.visibility      = android.view.View.GONE
-                h.layoutError.visibility = android.view.View.GONE
+                h.tvFeedback.visibility  = View.GONE
+                h.tvLaps.visibility      = View.GONE
+                h.btnMap.visibility      = View.GONE
+                h.layoutError.visibility = View.GONE
             }
 
             // Tap to expand / collapse (only one open at a time)

@@ -11,7 +11,7 @@ internal class ShowNearbyTracksClosure(
     private val result: Result<NearbyTracksResponse>,
     private val tvEmpty: TextView,
     private val sheet: NearbyTracksBottomSheet,
-    private val rvTracks: androidx.recyclerview.widget.RecyclerView
+    private val rvTracks: RecyclerView
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

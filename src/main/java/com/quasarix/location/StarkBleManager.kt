@@ -146,7 +146,7 @@ class StarkBleManager {
     private var gatt: BluetoothGatt? = null
 
     /**
-     * Parsed firmware version wired as proper ints once the VCU versions characteristic
+     * Parsed firmware version, set once the VCU versions characteristic
      * is decoded.  All three default to 0 until the read completes; [useTlv] checks
      * these fields against the minimum firmware supporting the TLV live-data characteristic.
      */
@@ -164,7 +164,7 @@ class StarkBleManager {
      * in startAutoConnectScan. The reconnect and scan paths need both it and lastDevice to be
      * non-null.
      */
-    internal var lastContext: android.content.Context? = null
+    internal var lastContext: Context? = null
     /**
      * Ensures at most one reconnect timer is outstanding; connect resets it so a manual connect
      * does not inherit a stale pending flag.
