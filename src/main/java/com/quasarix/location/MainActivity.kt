@@ -610,7 +610,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkForUpdate() {
-        val currentVersionCode = 167
+        val currentVersionCode = BuildConfig.VERSION_CODE
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = httpClient.newCall(

@@ -113,8 +113,7 @@ object RideRecorder {
         rideStartMs  = System.currentTimeMillis()
         val spillFile = File(dir, "ride-spill-$rideId.msgpack")
         buffer        = RideBuffer(spillFile)
-        // 1 = ride start event
-        buffer!!.addEvent(1)
+        buffer!!.addEvent(RideBuffer.EVENT_START)
         state         = State.RECORDING
         Log.i(TAG, "Ride started: $rideId")
         onStateChanged?.invoke(state)
@@ -124,8 +123,7 @@ object RideRecorder {
     fun stopRide() {
         if (state != State.RECORDING) return
         cancelDisconnectTimer()
-        // 2 = ride stop event
-        buffer?.addEvent(2)
+        buffer?.addEvent(RideBuffer.EVENT_STOP)
         state = State.STOPPED
         locationEdgeSeen = false
         bleEdgeSeen      = false
@@ -136,8 +134,7 @@ object RideRecorder {
     @Synchronized
     fun pauseRide() {
         if (state != State.RECORDING) return
-        // 3 = ride pause event
-        buffer?.addEvent(3)
+        buffer?.addEvent(RideBuffer.EVENT_PAUSE)
     }
 
     fun addGps(lat: Double, lon: Double, altM: Double, accM: Float) {
