@@ -4,7 +4,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
@@ -70,24 +69,13 @@ class LocationWebSocketClient(
             for (provider in providers) {
                 if (locationManager.isProviderEnabled(provider)) {
                     try {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            locationManager.requestLocationUpdates(
-                                provider,
-                                0, // 0ms for maximum frequency
-                                0f,
-                                locationListener!!,
-                                Looper.getMainLooper()
-                            )
-                        } else {
-                            @Suppress("DEPRECATION")
-                            locationManager.requestLocationUpdates(
-                                provider,
-                                0, // 0ms for maximum frequency
-                                0f,
-                                locationListener!!,
-                                Looper.getMainLooper()
-                            )
-                        }
+                        locationManager.requestLocationUpdates(
+                            provider,
+                            0, // 0ms for maximum frequency
+                            0f,
+                            locationListener!!,
+                            Looper.getMainLooper()
+                        )
                         Log.d("LocationWS", "Started location updates from $provider (no throttle)")
                     } catch (e: SecurityException) {
                         Log.e("LocationWS", "Location permission denied: ${e.message}")

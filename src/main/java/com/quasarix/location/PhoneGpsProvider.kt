@@ -42,7 +42,7 @@ class PhoneGpsProvider(
             )
             // Seed with a last known location if available
             locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { last ->
-                last.toFix()?.also { lastFix = it }
+                lastFix = last.toFix()
             }
         } catch (_: Exception) {
         }

@@ -39,9 +39,9 @@ class PipActivity : AppCompatActivity() {
         title = ""
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window.decorView.systemUiVisibility = (
-            android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-            or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            or View.SYSTEM_UI_FLAG_FULLSCREEN
+            or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         )
 
         val root = FrameLayout(this)
@@ -160,10 +160,6 @@ class PipActivity : AppCompatActivity() {
         webView.resumeTimers()
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onStart() {
         super.onStart()
         webView.onResume()
@@ -184,10 +180,9 @@ class PipActivity : AppCompatActivity() {
     private fun enterPip() {
         val params = PictureInPictureParams.Builder()
             .setAspectRatio(Rational(16, 9))
-            .let {
+            .apply {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    it.setSeamlessResizeEnabled(false)
-                it
+                    setSeamlessResizeEnabled(false)
             }
             .build()
         enterPictureInPictureMode(params)

@@ -256,8 +256,8 @@ class RecordTrackActivity : BaseActivity() {
         if (trackBearing == null && gpsTrace.size >= 5) {
             // Bearing runs from the first to the fifth point. If the rider has not moved between
             // them, atan2(0, 0) gives 0°.
-            val i0 = gpsTrace[0]; val i4 = gpsTrace[4]
-            trackBearing = gpsBearing(i0.second, i0.third, i4.second, i4.third)
+            val first = gpsTrace[0]; val fifth = gpsTrace[4]
+            trackBearing = gpsBearing(first.second, first.third, fifth.second, fifth.third)
         }
 
         // Enable Stop button once we have ≥ MIN_RECORDING_S seconds of trace

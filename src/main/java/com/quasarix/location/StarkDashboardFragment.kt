@@ -72,10 +72,6 @@ class StarkDashboardFragment : Fragment() {
             updateBikeList(bikes)
         }
 
-        // Observe most recent VIN
-        vm.mostRecentVin.observe(viewLifecycleOwner) { _ ->
-        }
-
         // Observe scanning state
         vm.scanningState.observe(viewLifecycleOwner) { scanState ->
             updateScanStatus(scanState)

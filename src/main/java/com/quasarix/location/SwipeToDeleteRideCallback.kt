@@ -20,7 +20,7 @@ class SwipeToDeleteRideCallback(private val activity: RideHistoryActivity, priva
         setTint(Color.WHITE)
     }
 
-    override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, t: RecyclerView.ViewHolder) = false
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
 
     override fun onSwiped(vh: RecyclerView.ViewHolder, dir: Int) {
         val pos = vh.bindingAdapterPosition
