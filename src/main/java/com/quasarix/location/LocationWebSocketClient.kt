@@ -178,19 +178,16 @@ class LocationWebSocketClient(
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.d("LocationWS", "WebSocket closed: $code $reason")
-            scope.launch {
-                onStatusChanged?.invoke(false)
-            }
-            stopLocationTracking()
-            // Auto-reconnect after 5 seconds
-            scope.launch {
-                delay(5000)
-                connect()
-            }
+            connectionLost()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.e("LocationWS", "WebSocket error: ${t.message}")
+            connectionLost()
+        }
+
+        /** Closed or failed alike: grey status, no location updates, reconnect after 5 seconds. */
+        private fun connectionLost() {
             scope.launch {
                 onStatusChanged?.invoke(false)
             }
